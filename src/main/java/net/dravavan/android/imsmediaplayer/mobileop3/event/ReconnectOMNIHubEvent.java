@@ -1,0 +1,10 @@
+package net.dravavan.android.imsmediaplayer.mobileop3.event;
+
+/**
+ * This event to make OMNI hub connection reconnect.
+ */
+
+public class ReconnectOMNIHubEvent {
+
+
+}

@@ -1,0 +1,8 @@
+package net.dravavan.android.imsmediaplayer.mobileop3.event;
+
+/**
+ * This event broadcast when time changed.
+ */
+public class TimeChangedEvent {
+
+}
