@@ -386,9 +386,10 @@ public class Utils {
     }
 
     public static DateTime getDatetimeByTimeZone(String date, String TimeZoneID) {
-        // The pattern matches the form of the HTTP Date header returned by getDatetimeFromApi. An
-        // unknown zone ID makes DateTimeZone.forID throw IllegalArgumentException.
-        return DateTimeFormat.forPattern("EEE, dd MMM YYYY HH:mm:ss z").withZone(DateTimeZone.forID(TimeZoneID)).parseDateTime(date);
+        // The pattern matches the form of the HTTP Date header returned by getDatetimeFromApi, whose
+        // day and month names are English whatever the default locale. An unknown zone ID makes
+        // DateTimeZone.forID throw IllegalArgumentException.
+        return DateTimeFormat.forPattern("EEE, dd MMM YYYY HH:mm:ss z").withLocale(Locale.US).withZone(DateTimeZone.forID(TimeZoneID)).parseDateTime(date);
 
     }
 

@@ -517,6 +517,14 @@ public class MediaInfo implements Serializable, Cloneable {
         mTrackArtist = trackArtist;
     }
 
+    public String getTrackPopularity() {
+        return TextUtils.isEmpty(mTrackPopularity) ? "" : mTrackPopularity;
+    }
+
+    public void setTrackPopularity(String trackPopularity) {
+        mTrackPopularity = trackPopularity;
+    }
+
     public boolean isExistsLocal() {
         return mIsExistsLocal;
     }
