@@ -337,7 +337,7 @@ public class MediaPlanUpdateService extends IntentService {
             Uri uri = Uri.parse(url);
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setConverter(new SimpleXmlConverter())
-                    .setEndpoint(String.format("%s://%s", uri.getScheme(), uri.getHost()))
+                    .setEndpoint(String.format("%s://%s", uri.getScheme(), uri.getAuthority()))
                     .build();
             WeatherServer apiService = restAdapter.create(WeatherServer.class);
             apiService.getWeatherData(uri.getPath(), new Callback<WeatherData>() {

@@ -58,6 +58,9 @@ public interface ImsContentServer {
     TidalFeedbackGetResult getTidalTrackFeedback(@Body TidalFeedbackDataGetRequestData request);
 
     @POST("/DB_GetPlayerConfigsByMachine")
+    GetPlayerConfigResult getPlayerConfig(@Body GetPlayerConfigRequestData request);
+
+    @POST("/DB_GetPlayerConfigsByMachine")
     void getPlayerConfig(@Body GetPlayerConfigRequestData request, Callback<GetPlayerConfigResult> callback);
 
     @POST("/GetMachineLocation")

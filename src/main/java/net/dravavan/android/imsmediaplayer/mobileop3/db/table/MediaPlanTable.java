@@ -253,7 +253,7 @@ public final class MediaPlanTable {
         statement.bindString(index++, values.getAsString(MediaInfo.Columns.MEDIA_TITLE.getName()) != null ? values.getAsString(MediaInfo.Columns.MEDIA_TITLE.getName()) : "");
         statement.bindLong(index++, values.getAsLong(MediaInfo.Columns.MEDIA_TYPE_ID.getName()));
         statement.bindLong(index++, values.getAsLong(MediaInfo.Columns.MEDIA_BLOCK_ID.getName()));
-        statement.bindLong(index++, values.getAsLong(MediaInfo.Columns.DURATION.getName()));
+        statement.bindDouble(index++, values.getAsDouble(MediaInfo.Columns.DURATION.getName()));
         statement.bindString(index++, values.getAsString(MediaInfo.Columns.FILE_NAME.getName()) != null ? values.getAsString(MediaInfo.Columns.FILE_NAME.getName()) : "");
         statement.bindLong(index++, values.getAsLong(MediaInfo.Columns.FILE_SIZE.getName()));
         statement.bindLong(index++, values.getAsLong(MediaInfo.Columns.EXISTS_ON_SERVER.getName()));
@@ -292,9 +292,9 @@ public final class MediaPlanTable {
         statement.bindString(index++, values.getAsString(MediaInfo.Columns.MEDIA_ARTISTS.getName()) != null ? values.getAsString(MediaInfo.Columns.MEDIA_ARTISTS.getName()) : "");
         statement.bindString(index++, values.getAsString(MediaInfo.Columns.MEDIA_POPULARITY.getName()) != null ? values.getAsString(MediaInfo.Columns.MEDIA_POPULARITY.getName()) : "");
         statement.bindString(index++, values.getAsString(MediaInfo.Columns.MEDIA_PLAY_ORDER_DES.getName()) != null ? values.getAsString(MediaInfo.Columns.MEDIA_PLAY_ORDER_DES.getName()) : "");
-        // MEDIA_REPLAY_GAIN is bound with bindDouble from a value read through getAsLong, so the
-        // stored value is the long widened to a double.
-        statement.bindDouble(index++, values.getAsLong(MediaInfo.Columns.MEDIA_REPLAY_GAIN.getName()).longValue());
+        // The real columns DURATION and MEDIA_REPLAY_GAIN are read through getAsDouble, so
+        // fractions such as 12.5 are kept.
+        statement.bindDouble(index++, values.getAsDouble(MediaInfo.Columns.MEDIA_REPLAY_GAIN.getName()));
 
         // A MEDIA_PEAK value that is absent, or not convertible to Double, throws
         // NullPointerException on unboxing.
