@@ -394,6 +394,11 @@ public class Utils {
     }
 
     public static void setSystemTime(DateTime dateTime) {
+        // Only a rooted device has su: elsewhere (a host running the app under Robolectric as root)
+        // the date command below would reset the host's clock.
+        if (!SystemUtils.isRooted()) {
+            return;
+        }
 
         try {
             // The command is written to a root shell's standard input, so this needs su on the

@@ -33,7 +33,6 @@ import net.dravavan.android.imsmediaplayer.common.utils.Constants;
 import net.dravavan.android.imsmediaplayer.common.utils.parser.DotNetDateTimeAdapter;
 import net.dravavan.android.imsmediaplayer.mobileop3.PlayerApp;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.DisableMonitorEvent;
-import net.dravavan.android.imsmediaplayer.mobileop3.event.EnableMonitorEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.HeartbeatSentEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.PostitWindowShowEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.ReconnectOMNIHubEvent;
@@ -124,8 +123,7 @@ public class SignalRService extends Service {
     }
 
     /**
-     * Args, by method: ShowId [show, duration ms], DisableMonitor [duration ms], EnableMonitor
-     * [play next], Postit [PostitData], StreamingLive [live override on]; Reconnect takes none.
+     * Args, by method: ShowId [show, duration ms], DisableMonitor [duration ms], Postit [PostitData], StreamingLive [live override on]; Reconnect takes none.
      */
     private void onMessage(JsonObject message) {
         String method = message.get("Method").getAsString();
@@ -138,9 +136,6 @@ public class SignalRService extends Service {
                 break;
             case "DisableMonitor":
                 post(new DisableMonitorEvent(args.size() > 0 ? args.get(0).getAsLong() : Constants.DISABLE_MONITOR__DURATION));
-                break;
-            case "EnableMonitor":
-                post(new EnableMonitorEvent(args.size() > 0 && args.get(0).getAsBoolean()));
                 break;
             case "Postit":
                 post(new PostitWindowShowEvent(mGson.fromJson(args.get(0), PostitData.class)));

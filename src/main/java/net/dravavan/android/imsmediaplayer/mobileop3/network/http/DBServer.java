@@ -133,6 +133,9 @@ public class DBServer extends NanoHTTPD {
                 response = getUnsupportedMethodError();
                 break;
         }
+        if (response == null) { // the favicon, or no preview without a player screen
+            response = getForbiddenError();
+        }
 
         response.addHeader("Access-Control-Allow-Origin", "*");
         response.addHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
@@ -368,6 +371,9 @@ public class DBServer extends NanoHTTPD {
                 AuthorizeRequestData authorizeData = new AuthorizeRequestData(request.getUserName(), request.getPassword());
                 AuthorizeResult authorizeResult = mImsContentServer.authorize(authorizeData);
                 authToken = authorizeResult.getAuthToken();
+                if (authToken < 0) { // the content server refused the login
+                    return getInvalidTokenError();
+                }
             }
             storeAuthToken(authToken);
 

@@ -23,6 +23,8 @@ import net.dravavan.android.imsmediaplayer.mobileop3.ui.activity.Widget;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.L;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.UIUtils;
 
+import org.joda.time.DateTime;
+
 /**
  * PDF Fragment The class is responsible for displaying range of pages in the PDF
  * file
@@ -160,6 +162,7 @@ public class PdfFragment extends BaseMediaFragment implements OnLoadCompleteList
                 mMediaInfo.setExistsLocal( false );
                 updateMediaInfoLocalCache( mMediaInfo );
             }
+            mStartTime = DateTime.now();
             onCompletion( false );
             root = null;
         } else {

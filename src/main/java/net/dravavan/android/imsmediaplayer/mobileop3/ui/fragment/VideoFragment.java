@@ -28,6 +28,8 @@ import net.dravavan.android.imsmediaplayer.mobileop3.ui.activity.Widget;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.L;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.UIUtils;
 
+import org.joda.time.DateTime;
+
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
 /**
@@ -95,6 +97,7 @@ public class VideoFragment extends BaseMediaFragment {
                 mMediaInfo.setExistsLocal(false);
                 updateMediaInfoLocalCache(mMediaInfo);
             }
+            mStartTime = DateTime.now();
             onCompletion(false);
         }
     }
