@@ -69,6 +69,7 @@ import net.dravavan.android.imsmediaplayer.mobileop3.utils.L;
 
 import org.joda.time.DateTime;
 
+import retrofit.Endpoint;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Client;
@@ -257,17 +258,28 @@ public class PlayerApp extends Application {
     }
 
     private void buildImsContentServer() {
-        // The stored address normally carries its scheme already (LocalPreference adds it).
-        String url = PreferencesManager.getInstance().getServerUrl();
-        url = url == null ? "" : url;
-        if (!url.contains("://")) {
-            url = Constants.HTTP_PREFIX + url;
-        }
-        String virtualDir = PreferencesManager.getInstance().getVirtualDir();
         Gson gson = new GsonBuilder().registerTypeAdapter(DateTime.class, new DotNetDateTimeAdapter()).create();
         final Client client = new UrlConnectionClient();
         mImsContentServer = new RestAdapter.Builder()
-                .setEndpoint(url + (virtualDir == null ? "" : virtualDir))
+                // Read on every request, so a client kept from before a server change (DBServer's) follows it.
+                .setEndpoint(new Endpoint() {
+                    @Override
+                    public String getUrl() {
+                        // The stored address normally carries its scheme already (LocalPreference adds it).
+                        String url = PreferencesManager.getInstance().getServerUrl();
+                        url = url == null ? "" : url;
+                        if (!url.contains("://")) {
+                            url = Constants.HTTP_PREFIX + url;
+                        }
+                        String virtualDir = PreferencesManager.getInstance().getVirtualDir();
+                        return url + (virtualDir == null ? "" : virtualDir);
+                    }
+
+                    @Override
+                    public String getName() {
+                        return "ImsContentServer";
+                    }
+                })
                 .setConverter(new GsonConverter(gson))
                 .setClient(new Client() {
                     @Override

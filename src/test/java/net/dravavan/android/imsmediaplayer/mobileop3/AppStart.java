@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -77,11 +78,9 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity, types the stand-in's address and the player name into the real config dialog and
  * presses OK, then runs the main looper by the real elapsed time, starts the activities and services
  * the app asks for (creating SignalRService when bound), lets alarms fire, gives shown SurfaceViews
- * their surface, loads the pages of shown WebViews and plays their VideoViews' videos, plays local
- * RIFF media (WAV, AVI) for their real length, prints the log with the time and writes a picture of the screen to target/screens every
- * SHOT_EVERY.
- * Run (README): mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * -Dstart.seconds=300 -Dstart.server=127.0.0.1:8085 -Dstart.player=STANDIN-PLAYER (start.seconds=0: until stopped).
+ * their surface, loads shown WebViews' pages, plays VideoViews' videos and local RIFF media (WAV,
+ * AVI) for their real length, prints the log with the time and writes a picture of the screen to
+ * target/screens every SHOT_EVERY. Run it with the README's command (start.seconds=0: until stopped).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -161,6 +160,7 @@ public class AppStart {
      */
     private void idle(long nanos) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(nanos));
+        ShadowLog.clear(); // printed already; a long run would pile them up
         Intent intent;
         while ((intent = host.getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
@@ -240,7 +240,8 @@ public class AppStart {
             }
         }
         String url = view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
-        if (url != null && view.isShown() && !url.equals(pages.put((WebView) view, url))) {
+        WebViewClient client = view instanceof WebView ? shadowOf((WebView) view).getWebViewClient() : null;
+        if (url != null && client != null && view.isShown() && !url.equals(pages.put((WebView) view, url))) {
             try {
                 if (!url.startsWith("about:")) {
                     URLConnection connection = new URL(url).openConnection();
@@ -248,10 +249,10 @@ public class AppStart {
                     connection.setReadTimeout(10000);
                     connection.getInputStream().close();
                 }
-                shadowOf((WebView) view).performSuccessfulPageLoadClientCallbacks();
+                client.onPageStarted((WebView) view, url, null);
+                client.onPageFinished((WebView) view, url);
             } catch (IOException e) {
-                shadowOf((WebView) view).getWebViewClient().onReceivedError((WebView) view,
-                        WebViewClient.ERROR_CONNECT, String.valueOf(e), url);
+                client.onReceivedError((WebView) view, WebViewClient.ERROR_CONNECT, String.valueOf(e), url);
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -334,9 +335,12 @@ public class AppStart {
             }
         }
         File file = new File(screens, String.format("%04d-%s.png", second, activities.peek().get().getClass().getSimpleName()));
+        StrictMode.ThreadPolicy policy = StrictMode.getThreadPolicy();
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX); // the app's policy is for its own work
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        StrictMode.setThreadPolicy(policy);
         ShadowLog.stream.println("AppStart: screenshot " + file);
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.google.common.io.Files;
+import com.google.common.primitives.Bytes;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import net.dravavan.android.imsmediaplayer.common.model.LocationServiceHours;
 import net.dravavan.android.imsmediaplayer.common.model.LocationServiceHoursBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.MachineDbLocationBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.PlayerConfigBackFile;
+import net.dravavan.android.imsmediaplayer.common.model.TidalSessionBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.config.PlayerConfig;
 import net.dravavan.android.imsmediaplayer.common.model.media.MediaInfo;
 import net.dravavan.android.imsmediaplayer.common.settings.PreferencesManager;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -150,6 +153,32 @@ public class ServicesTest {
         assertFalse(row(rows(), 1001).isExistsLocal());
         assertFalse(new File(FileUtils.getMediaStorageDirectory(), "picture.png").exists());
         assertFalse(new File(FileUtils.getMediaStorageDirectory(), "picture.png.part").exists());
+    }
+
+    @Test
+    public void tidalPlanStoresThePlaylistTracksAndDownloadsThemWithTheHeadEncrypted() throws Exception {
+        PreferencesManager.getInstance().setMachineName("STANDIN-TIDAL");
+        mApp.getBus().register(this);
+        // the first poll logs in while it expands the plan (empty if the login is not done yet); the
+        // next poll, here the one the changed bandwidth asks for at once, expands it
+        mApp.startServices();
+        TestSupport.runStartedService(MediaPlanUpdateService.class);
+        TestSupport.waitFor("the TIDAL login", () -> TidalSessionBackFile.getInstance().getTidalSession() != null);
+        TestSupport.fetchPlan();
+        TestSupport.runStartedService(MediaDownloadService.class);
+        TestSupport.waitFor("the TIDAL downloads", () -> !mApp.isDownloading() && mDownloadedEvents == 3);
+
+        List<MediaInfo> rows = rows();
+        assertEquals(3, rows.size());
+        byte[] tone = Files.toByteArray(new File(SAMPLE_FILES, "tone.wav"));
+        for (long trackId : new long[]{70001, 70002, 70003}) {
+            MediaInfo track = row(rows, trackId);
+            assertEquals(MediaInfo.MediaType.TIDAL, track.getMediaType());
+            assertTrue(track.isExistsLocal());
+            byte[] file = Files.toByteArray(track.getLocalFile());
+            byte[] head = FileUtils.decrypt(Arrays.copyOf(file, 528)); // 512 bytes encrypted
+            assertArrayEquals(tone, Bytes.concat(head, Arrays.copyOfRange(file, 528, file.length)));
+        }
     }
 
     @Subscribe
