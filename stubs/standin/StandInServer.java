@@ -204,7 +204,7 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
-            String path = ex.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/"); // "//x" is no authority here
+            String path = ex.getRequestURI().toString().split("\\?")[0];
             System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + (body.isEmpty() ? "" : " " + body));
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
@@ -254,7 +254,7 @@ public class StandInServer {
             file(ex, s(media, "FileName"));
         } else if (path.contains("/files/")) {
             file(ex, path.substring(path.indexOf("/files/") + 7));
-        } else if (path.contains("/weather/") && name.endsWith(".xml")) {
+        } else if (path.startsWith("/weather/") && name.endsWith(".xml")) {
             weather(ex, find("locations", "LocationID", name.substring(0, name.length() - 4)));
         } else if (ops.containsKey(name) && ex.getRequestMethod().equals("POST")) {
             JsonElement request = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body);

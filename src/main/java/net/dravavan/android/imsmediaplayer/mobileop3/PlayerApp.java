@@ -39,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.dravavan.android.imsmediaplayer.common.exception.NoConnectivityException;
+import net.dravavan.android.imsmediaplayer.common.model.LocationServiceHoursBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.PlayerConfigBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.ScreenDesignDTO;
 import net.dravavan.android.imsmediaplayer.common.model.TidalSessionBackFile;
@@ -55,6 +56,7 @@ import net.dravavan.android.imsmediaplayer.common.utils.FileUtils;
 import net.dravavan.android.imsmediaplayer.common.utils.NetworkUtils;
 import net.dravavan.android.imsmediaplayer.common.utils.parser.DotNetDateTimeAdapter;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.ConnectionChangeEvent;
+import net.dravavan.android.imsmediaplayer.mobileop3.event.MachineLocationCachedEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.ServerUrlChangeEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.TimeChangedEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.network.TidalAPI;
@@ -101,8 +103,10 @@ public class PlayerApp extends Application {
     private Bus mBus;
     private ImsContentServer mImsContentServer;
     private DBServer mDBServer;
-    private boolean mServicesStarted;
-    private double mBandwidth = Constants.DEFAULT_BANDWIDTH;
+    /**
+     * The polling bandwidth of a fetched config that changed it; 0 until then.
+     */
+    private double mBandwidth;
 
     private final ArrayList<MediaInfo> mMediaQueue = new ArrayList<>();
     private final Object mMediaQueueLock = new Object();
@@ -314,23 +318,35 @@ public class PlayerApp extends Application {
     }
 
     /**
-     * Starts the plan and service-hours updates now and schedules them to repeat; does nothing
-     * while they are scheduled. The plan interval is MediaPlanUpdateService.REPEAT_DELAY at the
-     * default bandwidth and shrinks as the bandwidth grows.
+     * Starts the plan update (asking it for the screen designs and service hours too) and the
+     * service-hours update now, and schedules them to repeat; each call starts them again and
+     * replaces the alarms. The plan interval is MediaPlanUpdateService.REPEAT_DELAY at the default
+     * bandwidth and shrinks as the bandwidth grows (a fetched config's, else the stored config's).
      */
     public void startServices() {
-        if (mServicesStarted) {
-            return;
-        }
-        mServicesStarted = true;
-        double bandwidth = mBandwidth > 0 ? mBandwidth : Constants.DEFAULT_BANDWIDTH;
+        PlayerConfig playerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
+        double bandwidth = mBandwidth > 0 ? mBandwidth : playerConfig != null && playerConfig.getPollingBandwidth() > 0
+                ? playerConfig.getPollingBandwidth() : Constants.DEFAULT_BANDWIDTH;
+        startService(new Intent(this, MediaPlanUpdateService.class)
+                .putExtra(MediaPlanUpdateService.INTENT_IS_RELATED_SERVICE_INVOKED, true));
         scheduleService(MediaPlanUpdateService.class,
                 Math.round(MediaPlanUpdateService.REPEAT_DELAY * Constants.DEFAULT_BANDWIDTH / bandwidth));
+        startService(new Intent(this, LocationServiceHoursService.class));
         scheduleService(LocationServiceHoursService.class, LocationServiceHoursService.REPEAT_DELAY);
     }
 
+    /**
+     * The service-hours update that starts with the plan finds no location on a first start: it
+     * runs again once the location is cached, while no hours are.
+     */
+    @Subscribe
+    public void onMachineLocationCached(MachineLocationCachedEvent event) {
+        if (LocationServiceHoursBackFile.getInstance().getLocationServiceHours() == null) {
+            startService(new Intent(this, LocationServiceHoursService.class));
+        }
+    }
+
     private void scheduleService(Class<?> service, long interval) {
-        startService(new Intent(this, service));
         ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + interval, interval, getServicePendingIntent(service));
     }
@@ -341,7 +357,6 @@ public class PlayerApp extends Application {
     }
 
     public void stopAllServices() {
-        mServicesStarted = false;
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         for (Class<?> service : SERVICES) {
             alarmManager.cancel(getServicePendingIntent(service));

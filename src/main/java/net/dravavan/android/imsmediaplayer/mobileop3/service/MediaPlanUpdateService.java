@@ -340,7 +340,7 @@ public class MediaPlanUpdateService extends IntentService {
                     .setEndpoint(String.format("%s://%s", uri.getScheme(), uri.getAuthority()))
                     .build();
             WeatherServer apiService = restAdapter.create(WeatherServer.class);
-            apiService.getWeatherData(uri.getPath(), new Callback<WeatherData>() {
+            apiService.getWeatherData(uri.getPath().replaceFirst("^/", ""), new Callback<WeatherData>() {
                 @Override
                 public void success(WeatherData weatherData, Response response) {
                     L.v("Temperature: " + weatherData.getCurrentTemperature());

@@ -1,6 +1,7 @@
 package net.dravavan.android.imsmediaplayer.mobileop3.service;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.google.common.io.Files;
@@ -30,6 +31,7 @@ import net.dravavan.android.imsmediaplayer.mobileop3.event.FileDownloadedEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -76,6 +78,10 @@ public class ServicesTest {
         // only the files are queued: links, streams, YouTube and DRM are not downloaded
         assertEquals(new HashSet<>(FILE_MEDIA), new HashSet<>(mApp.getRunningTasks()));
         assertEquals(MediaDownloadService.ACTION_DOWNLOAD, TestSupport.lastStarted(MediaDownloadService.class).getAction());
+        // the start asks for the channel's screen designs too
+        TestSupport.runStartedService(ScreenDesignsGetService.class);
+        TestSupport.waitFor("the screen designs", () -> mApp.getScreenDesignDTOs() != null);
+        assertEquals(1500, mApp.getScreenDesignDTOs().get(0).getPositionX());
     }
 
     @Test
@@ -98,8 +104,10 @@ public class ServicesTest {
     }
 
     @Test
-    public void serviceHoursServiceAuthorizesAndStoresTheLocationHours() throws Exception {
-        TestSupport.fetchPlan();
+    public void serviceHoursAreFetchedOnceTheLocationIsCached() throws Exception {
+        // a poll of the alarm (no related services asked for) that caches the first location
+        Robolectric.buildService(MediaPlanUpdateService.class, new Intent(mApp, MediaPlanUpdateService.class)).create().startCommand(0, 1);
+        TestSupport.waitFor("the service hours' start", () -> TestSupport.lastStarted(LocationServiceHoursService.class) != null);
 
         TestSupport.runStartedService(LocationServiceHoursService.class);
         TestSupport.waitFor("the service hours", () -> LocationServiceHoursBackFile.getInstance().getLocationServiceHours() != null);

@@ -8,7 +8,7 @@ import retrofit.http.Path;
 
 /**
  * The weather XML server (Retrofit 1.9 with SimpleXmlConverter). path is the file's path on the
- * server, slashes kept; it is appended after a "/".
+ * server without its leading "/" (which the method's path gives), inner slashes kept.
  */
 public interface WeatherServer {
 

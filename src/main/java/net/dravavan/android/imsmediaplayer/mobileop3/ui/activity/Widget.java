@@ -17,7 +17,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 
 import net.dravavan.android.imsmediaplayer.common.model.ScreenDesignDTO;
-import net.dravavan.android.imsmediaplayer.mobileop3.PlayerApp;
 import net.dravavan.android.imsmediaplayer.mobileop3.ui.listener.InfoScreenListener;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.L;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.UIUtils;
@@ -80,8 +79,6 @@ public class Widget {
         rootView.addView(webView, params);
         L.d("Widget: " + design.getUrl());
         webView.loadUrl(design.getUrl());
-        // The media fragments blank this one when they start without an SD card.
-        PlayerApp.getInstance().setPreviousWebView(webView);
     }
 
     /**

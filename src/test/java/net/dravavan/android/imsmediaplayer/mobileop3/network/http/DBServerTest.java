@@ -1,6 +1,7 @@
 package net.dravavan.android.imsmediaplayer.mobileop3.network.http;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.dravavan.android.imsmediaplayer.common.model.PlayerCommand;
+import net.dravavan.android.imsmediaplayer.common.model.PlayerConfigBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.TidalSessionBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.media.MediaInfo;
 import net.dravavan.android.imsmediaplayer.common.model.network.remote.MonitorInfoResult;
@@ -60,6 +62,8 @@ public class DBServerTest {
 
     @Before
     public void setUp() throws Exception {
+        // one test puts the player on another channel
+        TestSupport.newStandIn();
         mApp = TestSupport.configure();
         int port = TestSupport.freePort();
         mServer = new DBServer(mApp, port);
@@ -106,16 +110,22 @@ public class DBServerTest {
     }
 
     @Test
-    public void saveConfigSavesAtTheContentServerAndStartsTheServices() throws Exception {
-        String body = "{\"api_version\":610,\"auth_token\":" + authenticate() + ",\"id\":\"APP-5002\","
-                + "\"player\":{\"MachineName\":\"STANDIN-TIDAL\",\"ChannelID\":103,\"GroupID\":3,\"GroupMemberID\":4}}";
+    public void saveConfigSavesAtTheContentServerAndFetchesTheNewChannelsPlan() throws Exception {
+        TestSupport.fetchPlan();
+        Intent running = TestSupport.lastStarted(MediaPlanUpdateService.class);
+        String body = "{\"api_version\":610,\"auth_token\":" + authenticate() + ",\"id\":\"APP-5001\","
+                + "\"player\":{\"MachineName\":\"STANDIN-PLAYER\",\"ChannelID\":102,\"GroupID\":3,\"GroupMemberID\":4}}";
 
         assertTrue(json(post("/remote/save_config", body)).get("result").getAsBoolean());
-        TestSupport.waitFor("the services", () -> TestSupport.lastStarted(MediaPlanUpdateService.class) != null);
+        // the plan is fetched again at once, not at the next poll
+        TestSupport.waitFor("the plan update", () -> TestSupport.lastStarted(MediaPlanUpdateService.class) != running);
+        TestSupport.runStartedService(MediaPlanUpdateService.class);
+        TestSupport.waitFor("channel 102's plan", () -> MediaPlanUpdateService.mOldMediaPlan.getMediaInfos().get(0).getMediaID() == 2001);
+        assertEquals(102, PlayerConfigBackFile.getInstance().getPlayerConfig().getChannelId());
         assertEquals(3, PreferencesManager.getInstance().getGroupId());
         assertEquals(4, PreferencesManager.getInstance().getGroupMemberId());
         // an application the content server does not know is not saved
-        assertFalse(json(post("/remote/save_config", body.replace("APP-5002", "APP-0"))).get("result").getAsBoolean());
+        assertFalse(json(post("/remote/save_config", body.replace("APP-5001", "APP-0"))).get("result").getAsBoolean());
     }
 
     @Test

@@ -15,9 +15,11 @@ import net.dravavan.android.imsmediaplayer.common.model.PlayerConfigBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.network.dravavan.PlayerChannelSaveRequest;
 import net.dravavan.android.imsmediaplayer.common.model.network.dravavan.PlayerChannelSaveResult;
 import net.dravavan.android.imsmediaplayer.common.model.network.dravavan.auth.AuthorizeRequestData;
+import net.dravavan.android.imsmediaplayer.common.settings.PreferencesManager;
 import net.dravavan.android.imsmediaplayer.mobileop3.PlayerApp;
 import net.dravavan.android.imsmediaplayer.mobileop3.R;
 import net.dravavan.android.imsmediaplayer.mobileop3.TestSupport;
+import net.dravavan.android.imsmediaplayer.mobileop3.event.ConnectionChangeEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.ui.activity.MainActivity;
 import net.dravavan.android.imsmediaplayer.mobileop3.ui.activity.PlayerActivity;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.PlayerConfigGet;
@@ -74,6 +76,18 @@ public class ConfigDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(mActivity.isFinishing());
         assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playerFoundByTheSerialLookupOpensThePlayer() throws Exception {
+        PreferencesManager.getInstance().setMachineName("");
+        openDialog();
+        app.getBus().post(new ConnectionChangeEvent());
+        // the lookup runs 2 s later: the name by the device's serial, then its config
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor("the player", () -> mActivity.isFinishing());
+        assertEquals(TestSupport.MACHINE_NAME, PreferencesManager.getInstance().getMachineName());
+        assertEquals(PlayerActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
