@@ -1,8 +1,11 @@
 package net.dravavan.android.imsmediaplayer.mobileop3;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import net.dravavan.android.imsmediaplayer.mobileop3.receiver.TurnOffReceiver;
 import net.dravavan.android.imsmediaplayer.mobileop3.service.SignalRService;
 import net.dravavan.android.imsmediaplayer.mobileop3.ui.activity.MainActivity;
 import net.dravavan.android.imsmediaplayer.mobileop3.ui.dialog.ConfigDialogFragment;
@@ -80,7 +84,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the app asks for (creating SignalRService when bound), lets alarms fire, gives shown SurfaceViews
  * their surface, loads shown WebViews' pages, plays VideoViews' videos and local RIFF media (WAV,
  * AVI) for their real length, prints the log with the time and writes a picture of the screen to
- * target/screens every SHOT_EVERY. Run it with the README's command (start.seconds=0: until stopped).
+ * target/screens every SHOT_EVERY. Run it with the README's command (start.seconds=0: until stopped;
+ * start.admin=true: TurnOffReceiver is an active device admin, and a screen lock is printed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +102,8 @@ public class AppStart {
     private final Map<SurfaceView, MediaPlayer> players = new HashMap<>();
     private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
     private final File screens = new File("target/screens");
+    private final KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+    private boolean locked;
     private ServiceController<SignalRService> signalR;
     private int startId;
 
@@ -118,6 +125,10 @@ public class AppStart {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(PlayerApp.KEY_TIDAL_API_URL, "http://" + server + "/tidal/v1").commit();
         prepareSignalR();
+        if (Boolean.getBoolean("start.admin")) { // as the user grants it in the device's settings
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                    .setActiveAdmin(new ComponentName(app, TurnOffReceiver.class));
+        }
         screens.mkdirs();
         long start = System.nanoTime();
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -161,6 +172,9 @@ public class AppStart {
     private void idle(long nanos) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(nanos));
         ShadowLog.clear(); // printed already; a long run would pile them up
+        if (!locked && (locked = keyguard.isKeyguardLocked())) {
+            ShadowLog.stream.println("AppStart: the device admin locked the screen (lockNow)");
+        }
         Intent intent;
         while ((intent = host.getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());

@@ -36,6 +36,7 @@ import net.dravavan.android.imsmediaplayer.mobileop3.event.DisableMonitorEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.HeartbeatSentEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.PostitWindowShowEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.ReconnectOMNIHubEvent;
+import net.dravavan.android.imsmediaplayer.mobileop3.event.RemoteButtonEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.ShowIdEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.StreamingLiveEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.L;
@@ -123,7 +124,8 @@ public class SignalRService extends Service {
     }
 
     /**
-     * Args, by method: ShowId [show, duration ms], DisableMonitor [duration ms], Postit [PostitData], StreamingLive [live override on]; Reconnect takes none.
+     * Args, by method: ShowId [show, duration ms], DisableMonitor [duration ms], Postit [PostitData], StreamingLive [live override on],
+     * RemoteButton [button (RemoteButtonEvent.RemoteButton's text), volume 0–100 for volume_set]; Reconnect takes none.
      */
     private void onMessage(JsonObject message) {
         String method = message.get("Method").getAsString();
@@ -143,6 +145,9 @@ public class SignalRService extends Service {
             case "StreamingLive":
                 PlayerApp.getInstance().setLiveOverride(args.size() == 0 || args.get(0).getAsBoolean());
                 post(new StreamingLiveEvent());
+                break;
+            case "RemoteButton":
+                post(new RemoteButtonEvent(args.get(0).getAsString(), args.size() > 1 ? args.get(1).getAsString() : null));
                 break;
             case "Reconnect":
                 post(new ReconnectOMNIHubEvent());

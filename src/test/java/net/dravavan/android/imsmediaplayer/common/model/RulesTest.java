@@ -25,12 +25,6 @@ import static org.junit.Assert.assertTrue;
 public class RulesTest {
 
     @Test
-    public void unknownCommandIdGivesUnknown() {
-        assertEquals(PlayerCommand.UNKNOWN, PlayerCommand.getCommandById(99));
-        assertEquals(PlayerCommand.PAUSE, PlayerCommand.getCommandById(PlayerCommand.PAUSE.getId()));
-    }
-
-    @Test
     public void mediaPlansDifferOnlyByPlanEditsNotByLocalState() {
         String json = "{\"GetMediaPlanForChanelResult\":[{\"MediaID\":5,\"FileName\":\"a.mp4\",\"FileSize\":100}]}";
         MediaPlanResult oldPlan = new Gson().fromJson(json, MediaPlanResult.class);

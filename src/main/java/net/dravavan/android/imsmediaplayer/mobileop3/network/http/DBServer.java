@@ -71,6 +71,7 @@ import net.dravavan.android.imsmediaplayer.common.utils.parser.DotNetDateTimeAda
 import net.dravavan.android.imsmediaplayer.mobileop3.PlayerApp;
 import net.dravavan.android.imsmediaplayer.mobileop3.R;
 import net.dravavan.android.imsmediaplayer.mobileop3.db.table.MediaPlanTable;
+import net.dravavan.android.imsmediaplayer.mobileop3.event.DisableMonitorEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.PlayerCommandEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.SetTrackVolumeEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.ShowIdEvent;
@@ -703,7 +704,7 @@ public class DBServer extends NanoHTTPD {
     private Response disableMonitor(IHTTPSession session) {
         try {
             String requestData = getRequestBody(session);
-            DisableMonitorRequestData request = mGson.fromJson(requestData, DisableMonitorRequestData.class);
+            final DisableMonitorRequestData request = mGson.fromJson(requestData, DisableMonitorRequestData.class);
             if (request == null) {
                 return getBadRequestError();
             }
@@ -723,6 +724,7 @@ public class DBServer extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        PlayerApp.getInstance().getBus().post(new DisableMonitorEvent(request.getDuration()));
                     }
                 });
             } else {

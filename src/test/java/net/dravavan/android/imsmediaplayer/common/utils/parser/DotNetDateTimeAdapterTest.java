@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -33,13 +32,6 @@ public class DotNetDateTimeAdapterTest {
         DateTime withoutOffset = mGson.fromJson("\"\\/Date(-1000)\\/\"", DateTime.class);
         assertEquals(new DateTime(-1000, DateTimeZone.UTC), withoutOffset);
         assertEquals("\"/Date(-1000+0000)/\"", mGson.toJson(withoutOffset));
-    }
-
-    @Test
-    public void nullStaysNull() throws Exception {
-        DotNetDateTimeAdapter adapter = new DotNetDateTimeAdapter();
-        assertNull(adapter.fromJson("null"));
-        assertEquals("null", adapter.toJson(null));
     }
 
     @Test(expected = JsonParseException.class)

@@ -1,9 +1,14 @@
 package net.dravavan.android.imsmediaplayer.mobileop3.network.http;
 
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
@@ -25,7 +30,6 @@ import net.dravavan.android.imsmediaplayer.common.model.PlayerCommand;
 import net.dravavan.android.imsmediaplayer.common.model.PlayerConfigBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.TidalSessionBackFile;
 import net.dravavan.android.imsmediaplayer.common.model.media.MediaInfo;
-import net.dravavan.android.imsmediaplayer.common.model.network.remote.MonitorInfoResult;
 import net.dravavan.android.imsmediaplayer.common.settings.PreferencesManager;
 import net.dravavan.android.imsmediaplayer.common.utils.FileUtils;
 import net.dravavan.android.imsmediaplayer.mobileop3.PlayerApp;
@@ -34,6 +38,7 @@ import net.dravavan.android.imsmediaplayer.mobileop3.db.table.MediaPlanTable;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.PlayerCommandEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.SetTrackVolumeEvent;
 import net.dravavan.android.imsmediaplayer.mobileop3.event.ShowIdEvent;
+import net.dravavan.android.imsmediaplayer.mobileop3.receiver.TurnOffReceiver;
 import net.dravavan.android.imsmediaplayer.mobileop3.service.MediaDownloadService;
 import net.dravavan.android.imsmediaplayer.mobileop3.service.MediaPlanUpdateService;
 
@@ -48,6 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * DBServer, the player's LAN API, over real HTTP on a free loopback port, with the app configured
@@ -178,7 +184,7 @@ public class DBServerTest {
     }
 
     @Test
-    public void showIdPostsTheEventAndDisableMonitorNeedsDeviceAdmin() throws Exception {
+    public void showIdPostsTheEventAndDisableMonitorLocksTheScreenThroughDeviceAdmin() throws Exception {
         double token = authenticate();
 
         assertTrue(json(post("/remote/show_id", "{\"api_version\":610,\"auth_token\":" + token + ",\"show_id\":true,\"duration\":5}"))
@@ -187,6 +193,13 @@ public class DBServerTest {
         assertEquals(5, ((ShowIdEvent) mEvents.get(0)).getDuration());
 
         assertFalse(json(post("/remote/disable_monitor", tokenBody(token))).get("result").getAsBoolean());
+
+        shadowOf((DevicePolicyManager) mApp.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(mApp, TurnOffReceiver.class));
+        TestSupport.startPlayer(new ArrayList<>());
+        assertTrue(json(post("/remote/disable_monitor", tokenBody(token))).get("result").getAsBoolean());
+        KeyguardManager keyguard = (KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE);
+        TestSupport.waitFor("the lock", keyguard::isKeyguardLocked);
     }
 
     @Test
@@ -194,31 +207,20 @@ public class DBServerTest {
         double token = authenticate();
         assertEquals("403", post("/remote/get_preview", "{\"api_version\":610,\"auth_token\":" + token + ",\"width\":100}")[0]);
 
-        final MonitorInfoResult monitorInfo = new MonitorInfoResult();
-        monitorInfo.setPlayerName("SCREEN");
-        mApp.setPlayerInfoProvider(new PlayerApp.PlayerInfoProvider() {
-            @Override
-            public Bitmap getPreview() {
-                return Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-            }
-
-            @Override
-            public MonitorInfoResult getMonitorInfo() {
-                return monitorInfo;
-            }
-
-            @Override
-            public void finishActivity() {
-            }
-        });
+        TestSupport.storeConfig("{\"MachineName\":\"STANDIN-PLAYER\",\"ChannelID\":101,\"ContentType\":\"V\"}");
+        Files.copy(new File("stubs/standin/sample/files/picture.png"), new File(FileUtils.getMediaStorageDirectory(), "picture.png"));
+        TestSupport.insertPlan(TestSupport.planEntry("\"MediaID\":1,\"FileName\":\"picture.png\""));
+        List<String> shown = new ArrayList<>();
+        View screen = TestSupport.startPlayer(shown).getWindow().getDecorView();
+        TestSupport.runPlayerUntil("the picture", () -> shown.contains("ImageFragment 1"));
 
         HttpURLConnection preview = open("/remote/get_preview", "{\"api_version\":610,\"auth_token\":" + token + ",\"width\":100}");
         assertEquals("image/jpeg", preview.getContentType());
         Bitmap bitmap = BitmapFactory.decodeStream(preview.getInputStream());
         assertEquals(100, bitmap.getWidth());
-        assertEquals(50, bitmap.getHeight());
+        assertEquals(Math.round(100f * screen.getHeight() / screen.getWidth()), bitmap.getHeight());
         assertEquals("403", get("/remote/get_preview")[0]);
-        assertEquals("SCREEN", json(post("/remote/get_monitor_info", tokenBody(token))).get("player_name").getAsString());
+        assertEquals("STANDIN-PLAYER", json(post("/remote/get_monitor_info", tokenBody(token))).get("player_name").getAsString());
     }
 
     @Test

@@ -26,6 +26,10 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -240,6 +245,25 @@ public class PopupsTest {
         assertTrue(PreferencesManager.getInstance().isAudioMute() && audio.isStreamMute(AudioManager.STREAM_MUSIC));
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE);
         assertFalse(PreferencesManager.getInstance().isAudioMute() || audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void volumeSetFromTheHubSetsTheMusicStreamOfTheMixedChannel() throws Exception {
+        startPlayer();
+        ServiceController<SignalRService> hub = Robolectric.buildService(SignalRService.class).create();
+        try {
+            HttpURLConnection send = (HttpURLConnection) new URL(TestSupport.standInUrl()
+                    + "/omnihub/send?machineName=" + TestSupport.MACHINE_NAME).openConnection();
+            send.setDoOutput(true);
+            try (OutputStream out = send.getOutputStream()) {
+                out.write("{\"Method\":\"RemoteButton\",\"Args\":[\"volume_set\",40]}".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, send.getResponseCode());
+            int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            TestSupport.waitFor("the volume", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max * 40 / 100);
+        } finally {
+            hub.destroy();
+        }
     }
 
     @Test
