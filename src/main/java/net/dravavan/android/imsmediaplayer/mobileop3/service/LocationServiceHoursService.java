@@ -72,6 +72,7 @@ public class LocationServiceHoursService extends IntentService {
             }
 
         } catch (Exception e) {
+            L.w("getAuthToken: " + e.getMessage(), e);
         }
     }
 

@@ -68,12 +68,17 @@ public class LogService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        mReadThread.stop();
+        mExecutorService.shutdown();
+        mReadThread.interrupt();
+        if (mReadThread.mProcess != null) {
+            mReadThread.mProcess.destroy();
+        }
     }
 
     private class ReadThread extends Thread {
         final List<String> mResults;
         final Object lockObject;
+        volatile Process mProcess;
 
         public ReadThread() {
             mResults = new ArrayList<>();
@@ -83,7 +88,7 @@ public class LogService extends Service {
         @Override
         public void run() {
             try {
-                Process process = Runtime.getRuntime().exec("su");
+                Process process = mProcess = Runtime.getRuntime().exec("su");
                 DataOutputStream os = new DataOutputStream(process.getOutputStream());
                 os.writeBytes("logcat -v time\n");
                 os.flush();

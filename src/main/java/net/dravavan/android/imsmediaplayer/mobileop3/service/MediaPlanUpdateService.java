@@ -698,12 +698,10 @@ public class MediaPlanUpdateService extends IntentService {
                             // The first-call flag is set before the content values are taken, so
                             // every inserted row stores it.
                             mediaInfo.setIsFirstCall(true);
-                            contentValues[i++] = mediaInfo.toContentValues();
-                            // The local path is filled in only after the content values are taken,
-                            // so the inserted row has a path only if one was already set.
                             if (TextUtils.isEmpty(mediaInfo.getLocalFilePath())) {
                                 mediaInfo.setLocalFilePath(directory.getPath());
                             }
+                            contentValues[i++] = mediaInfo.toContentValues();
                         }
                     }
                     // delete all existing records

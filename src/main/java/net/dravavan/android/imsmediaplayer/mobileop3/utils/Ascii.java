@@ -60,7 +60,7 @@ public class Ascii {
         ascii[36] = 36;
         ascii[37] = 37;
         ascii[38] = 38;
-        ascii[39] = 34;
+        ascii[39] = 39;
         ascii[40] = 40;
         ascii[41] = 41;
         ascii[42] = 42;

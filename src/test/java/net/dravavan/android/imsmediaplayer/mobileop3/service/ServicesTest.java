@@ -173,6 +173,8 @@ public class ServicesTest {
         TestSupport.runStartedService(MediaPlanUpdateService.class);
         TestSupport.waitFor("the TIDAL login", () -> TidalSessionBackFile.getInstance().getTidalSession() != null);
         TestSupport.fetchPlan();
+        // the stored tracks know their folder before any of them is downloaded
+        assertEquals(FileUtils.getMediaStorageDirectory().getPath(), row(rows(), 70001).getLocalFilePath());
         TestSupport.runStartedService(MediaDownloadService.class);
         TestSupport.waitFor("the TIDAL downloads", () -> !mApp.isDownloading() && mDownloadedEvents == 3);
 

@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -79,7 +80,6 @@ import net.dravavan.android.imsmediaplayer.mobileop3.utils.AssetUtils;
 import net.dravavan.android.imsmediaplayer.mobileop3.utils.L;
 
 import org.joda.time.DateTime;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DBServer extends NanoHTTPD {
@@ -150,7 +150,7 @@ public class DBServer extends NanoHTTPD {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                PlayerApp.getInstance().getBus().unregister(this);
+                PlayerApp.getInstance().getBus().unregister(DBServer.this);
             }
         });
         super.finalize();
@@ -236,7 +236,7 @@ public class DBServer extends NanoHTTPD {
                 response = setTrackVolume(session);
                 break;
             case CRASH:
-                response = makeCrash();
+                response = makeCrash(session);
                 break;
             default:
                 L.w("Unsupported api method: " + uri);
@@ -420,6 +420,9 @@ public class DBServer extends NanoHTTPD {
             if (request == null) {
                 return getBadRequestError();
             }
+            if (!isTokenValid(request.getAuthToken())) {
+                return getInvalidTokenError();
+            }
 
             int commandId = request.getCommand();
             final PlayerCommand command = PlayerCommand.getCommandById(commandId);
@@ -515,15 +518,12 @@ public class DBServer extends NanoHTTPD {
         try {
             final String requestData = getRequestBody(session);
             final JSONObject jsonObject = new JSONObject(requestData);
+            final int volume = jsonObject.getInt("volume");
 
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        PlayerApp.getInstance().getBus().post(new SetTrackVolumeEvent(Integer.parseInt(jsonObject.get("volume").toString()), false));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    PlayerApp.getInstance().getBus().post(new SetTrackVolumeEvent(volume, false));
                 }
             });
 
@@ -936,7 +936,19 @@ public class DBServer extends NanoHTTPD {
     }
 
     @Deprecated
-    private Response makeCrash() {
+    private Response makeCrash(IHTTPSession session) {
+        try {
+            TokenRequestData request = mGson.fromJson(getRequestBody(session), TokenRequestData.class);
+            if (request == null) {
+                return getBadRequestError();
+            }
+            if (!isTokenValid(request.getAuthToken())) {
+                return getInvalidTokenError();
+            }
+        } catch (Exception e) {
+            L.e("Error", e);
+            return getInternalServerError();
+        }
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -952,7 +964,7 @@ public class DBServer extends NanoHTTPD {
     private String getRequestBody(IHTTPSession session) throws IOException {
         Integer contentLength = Integer.parseInt(session.getHeaders().get("content-length"));
         byte[] buf = new byte[contentLength];
-        session.getInputStream().read(buf, 0, contentLength);
+        new DataInputStream(session.getInputStream()).readFully(buf);
         return new String(buf);
     }
 
@@ -999,17 +1011,17 @@ public class DBServer extends NanoHTTPD {
         return new Response(status, MIME_TYPE_JSON, mGson.toJson(error));
     }
 
-    private void storeAuthToken(double authToken) {
+    private synchronized void storeAuthToken(double authToken) {
         mAuthorizedTokens.put(authToken, System.currentTimeMillis());
         PreferencesManager.getInstance().setAuthTokens(mAuthorizedTokens);
     }
 
-    private void removeAuthToken(double authToken) {
+    private synchronized void removeAuthToken(double authToken) {
         mAuthorizedTokens.remove(authToken);
         PreferencesManager.getInstance().setAuthTokens(mAuthorizedTokens);
     }
 
-    private boolean isTokenValid(double authToken) {
+    private synchronized boolean isTokenValid(double authToken) {
         Long tokenTime = mAuthorizedTokens.get(authToken);
         return tokenTime != null && (tokenTime + TOKEN_VALID_TIME) > System.currentTimeMillis();
     }

@@ -108,11 +108,16 @@ public class DBServerTest {
 
     @Test
     public void sendCommandPostsAKnownCommandAndRefusesAnUnknownOne() throws Exception {
-        assertTrue(json(post("/send_command", "{\"command\":4}")).get("result").getAsBoolean());
+        // neither a command nor the crash is taken without a valid token
+        assertEquals("401", post("/send_command", "{\"command\":4}")[0]);
+        assertEquals("401", post("/remote/crash", "{\"auth_token\":1}")[0]);
+        String token = "{\"auth_token\":" + authenticate() + ",\"command\":";
+
+        assertTrue(json(post("/send_command", token + "4}")).get("result").getAsBoolean());
         TestSupport.waitFor("the command event", () -> !mEvents.isEmpty());
         assertEquals(PlayerCommand.PLAY, ((PlayerCommandEvent) mEvents.get(0)).getCommand());
 
-        assertEquals("400", post("/send_command", "{\"command\":99}")[0]);
+        assertEquals("400", post("/send_command", token + "99}")[0]);
     }
 
     @Test
@@ -246,6 +251,10 @@ public class DBServerTest {
         assertEquals("200", post("/tidal_remote_set_volume", "{\"volume\":30}")[0]);
         TestSupport.waitFor("the volume event", () -> !mEvents.isEmpty());
         assertEquals(30, ((SetTrackVolumeEvent) mEvents.get(0)).getVolume());
+        // a volume sent as a decimal number is taken whole, without failing the app
+        assertEquals("200", post("/tidal_remote_set_volume", "{\"volume\":40.5}")[0]);
+        TestSupport.waitFor("the second volume event", () -> mEvents.size() == 2);
+        assertEquals(40, ((SetTrackVolumeEvent) mEvents.get(1)).getVolume());
     }
 
     @Test
