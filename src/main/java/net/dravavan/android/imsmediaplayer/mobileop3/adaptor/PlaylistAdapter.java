@@ -206,7 +206,7 @@ public class PlaylistAdapter extends ArrayAdapter<MediaInfo> implements ImageLoa
             BitmapFactory.Options bmo = new BitmapFactory.Options();
             bmo.inSampleSize = 1;
             bmo.inJustDecodeBounds = false;
-            bmo.inPreferredConfig = Bitmap.Config.ALPHA_8;
+            bmo.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bmo.inDither = true;
             Bitmap bitmap = BitmapFactory.decodeFile(imageDestinationDir.getAbsolutePath(), bmo);
             viewHolder.trackImageView.setImageBitmap(bitmap);

@@ -686,7 +686,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                 }
                 break;
             default:
-                mIsEventHandled = super.onKeyUp(keyCode, event);
+                mIsEventHandled = super.onKeyDown(keyCode, event);
             }
         } else {
             mIsEventHandled = false;
@@ -1018,6 +1018,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                 mShowIdDuration = event.getDuration();
                 mShowIdStartTime = System.currentTimeMillis();
                 mOverlayView.setVisibility(View.VISIBLE);
+                mHandler.removeCallbacks(mShowIdRunnable);
                 mHandler.postDelayed(mShowIdRunnable, event.getDuration());
             }
         } else {
@@ -1125,7 +1126,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                 } else {
                     // For content type "A", the loading flag is cleared when the plan is known to
                     // be empty and set while it may still load.
-                    if (playerConfig.getContentType().equalsIgnoreCase("A")) {
+                    if ("A".equalsIgnoreCase(playerConfig.getContentType())) {
                         if (isEmptyMediaPlan) {
                             PlayerApp.getInstance().setTidalMediaPlanLoading(false);
                         } else {

@@ -113,6 +113,7 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 
 	private String playerName;
 	private String currentMachineName;
+	private String currentServerUrl;
 	private final Handler mHandler = new Handler();
 	/**
 	 * Resolves the player name and loads its config. A stored machine name is used as is;
@@ -446,6 +447,7 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mGetPlayerName);
 		PlayerApp.getInstance().getBus().unregister(this);
 	}
 
@@ -524,9 +526,9 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 		mImsContentServer = PlayerApp.getInstance().getImsContentServer();
 		if (mPlayerConfig != null && mMachineNameEditText.getText().toString().trim().equalsIgnoreCase(currentMachineName)) {
 			// The password check runs directly only when a config is already loaded, the typed
-			// machine name matches the one last fetched, and the prefixed server address equals
-			// the stored one. Any difference fetches the config again.
-			if ((Constants.HTTP_PREFIX + mLocalServerUrlEditText.getText().toString().trim()).equalsIgnoreCase(PreferencesManager.getInstance().getServerUrl())) {
+			// machine name matches the one last fetched, and the stored server address is the one
+			// it was fetched from. Any difference fetches the config again.
+			if (PreferencesManager.getInstance().getServerUrl().equalsIgnoreCase(currentServerUrl)) {
 
 				sendPasswordCheckRequest();
 				return;
@@ -539,9 +541,10 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 	}
 
 	private void getPlayerConfig() {
-		// Remembers the name this request used; onOkButtonClick compares against it to decide
-		// whether a refetch is needed.
+		// Remembers the name and server this request used; onOkButtonClick compares against them to
+		// decide whether a refetch is needed.
 		currentMachineName = mMachineNameEditText.getText().toString().trim();
+		currentServerUrl = PreferencesManager.getInstance().getServerUrl();
 		if (!TextUtils.isEmpty(currentMachineName)) {
 			if (!mProgressDialog.isDialogVisible()) {
 				mProgressDialog.show(getChildFragmentManager(), null);
@@ -670,7 +673,7 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 				public void failure(RetrofitError error) {
 					L.w("authenticateChannel: " + error.getMessage(), error);
 					mProgressDialog.dismissAllowingStateLoss();
-					showRetryDialog(error, DIALOG_ID_CHECK_PASSWORD, R.string.message_error_loading_media_plan_retry);
+					showRetryDialog(error, DIALOG_ID_CHECK_PASSWORD, R.string.message_error_checking_password_retry);
 				}
 			});
 		}
@@ -727,9 +730,8 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 			PreferencesManager.getInstance().setMachineName(TextUtils.isEmpty(playerName) ? "" : playerName);
 			PlayerConfigurationalData.getInstance().setPlayerName(playerName);
 			PlayerConfigGet task = new PlayerConfigGet();
-			// get() blocks the calling thread until the task finishes; exceptions from it end up
-			// in the catch below.
-			PlayerConfig newPlayerConfig = (PlayerConfig) task.execute().get();
+			// Runs off the main thread; its PlayerConfigUpdateEvent reports the result.
+			task.execute();
 		} catch (Exception ex) {
 			L.e(ex.getMessage());
 		}
@@ -790,6 +792,8 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 					contentStringBuilder.append(line + "");
 
 				}
+				reader.close();
+				httpURLConnection.disconnect();
 				L.v("Player Name:" + contentStringBuilder.toString());
 				return contentStringBuilder.toString();
 

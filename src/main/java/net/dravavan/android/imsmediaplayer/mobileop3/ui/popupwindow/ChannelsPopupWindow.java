@@ -38,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 
 import net.dravavan.android.imsmediaplayer.common.exception.NoConnectivityException;
@@ -389,14 +388,9 @@ public class ChannelsPopupWindow implements PlayerChannelsAdaptor.ChannelsListLi
         isInteract = true;
         mProgressDialog = ProgressDialog.show(activity, "Please wait ...", "Loading..", true);
         if (authToken == -1) {
-            try {
-                authToken = new AuthTokenGet().execute().get();
-                isInteract = true;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            isInteract = true;
+            new AuthTokenGet(false).execute();
+            return;
         }
 
         DbMachineLocation dbMachineLocation = MachineDbLocationBackFile.getInstance().getDbMachineLocation();
@@ -445,7 +439,36 @@ public class ChannelsPopupWindow implements PlayerChannelsAdaptor.ChannelsListLi
         }
     }
 
+    /**
+     * Gets the auth token off the main thread, then goes on where init (forSave false) or
+     * saveChannelAndPLay (forSave true) stopped for it: with a token they run again, without one
+     * they end as they do for a missing token.
+     */
     private class AuthTokenGet extends AsyncTask<Void, Void, Double> {
+        private final boolean forSave;
+
+        AuthTokenGet(boolean forSave) {
+            this.forSave = forSave;
+        }
+
+        @Override
+        protected void onPostExecute(Double token) {
+            authToken = token;
+            if (forSave) {
+                loader.dismiss();
+                if (token == -1) {
+                    Toast.makeText(activity, R.string.message_error_in_saving_player, Toast.LENGTH_LONG).show();
+                } else {
+                    saveChannelAndPLay();
+                }
+            } else {
+                mProgressDialog.dismiss();
+                if (token != -1) {
+                    init();
+                }
+            }
+        }
+
         @Override
         protected Double doInBackground(Void... voids) {
             try {
@@ -475,13 +498,14 @@ public class ChannelsPopupWindow implements PlayerChannelsAdaptor.ChannelsListLi
 
         PlayerConfig config = PlayerConfigBackFile.getInstance().getPlayerConfig();
         if(config == null) {
+            mProgressDialog.dismiss();
             return;
         }
 
         for (int i = 0, len = locChannels.size(); i < len; i++) {
 
             if (locChannels.get(i) != null && !locChannels.get(i).isCustomerBackground()) {
-                if (config.getContentType().equalsIgnoreCase("A")) {
+                if ("A".equalsIgnoreCase(config.getContentType())) {
                     if (!TextUtils.isEmpty(locChannels.get(i).getContentType()) && locChannels.get(i).getContentType().equalsIgnoreCase("A")) {
                         if (PlayerApp.getInstance().isAppRunInAmazonFS()) {
                             if (!locChannels.get(i).isOrientation()) {
@@ -572,13 +596,8 @@ public class ChannelsPopupWindow implements PlayerChannelsAdaptor.ChannelsListLi
         isInteract = true;
         showLoader();
         if (authToken == -1) {
-            try {
-                authToken = new AuthTokenGet().execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            new AuthTokenGet(true).execute();
+            return;
         }
 
         if (authToken < 0) {

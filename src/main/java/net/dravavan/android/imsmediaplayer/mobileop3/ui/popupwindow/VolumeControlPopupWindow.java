@@ -357,10 +357,12 @@ public class VolumeControlPopupWindow {
 		// level from when the popup opened, not the seek bar position.
 		if (!PreferencesManager.getInstance().isAudioMute()) {
 			onVolumeMute();
+			isMute = true;
 			volumeButton.setImageResource(R.drawable.ic_volume_off);
 			isInteract = true;
 		} else {
 			onVolumeUnmute(currentVolume);
+			isMute = false;
 			volumeButton.setImageResource(R.drawable.ic_volume_on);
 			isInteract = true;
 

@@ -97,7 +97,8 @@ public class PlayerActivityTest {
 
     @Test
     public void emptyPlanShowsTheDownloadingScreen() throws Exception {
-        TestSupport.storeConfig(CONFIG);
+        // a config without a content type
+        TestSupport.storeConfig("{\"MachineName\":\"STANDIN-PLAYER\",\"ChannelID\":101,\"AudioDevice\":\"1\"}");
 
         TestSupport.startPlayer(mShown);
         awaitShown("DownloadingFragment");

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import net.dravavan.android.imsmediaplayer.common.model.PlayerConfigBackFile;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import retrofit.Callback;
@@ -88,6 +91,32 @@ public class ConfigDialogTest {
         TestSupport.waitFor("the player", () -> mActivity.isFinishing());
         assertEquals(TestSupport.MACHINE_NAME, PreferencesManager.getInstance().getMachineName());
         assertEquals(PlayerActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void lookupOfAStoredPlayerLeavesTheMainThreadFreeWhileTheServerIsSlow() throws Exception {
+        openDialog();
+        // takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            PreferencesManager.getInstance().setServerUrl("127.0.0.1:" + silent.getLocalPort());
+            app.getBus().post(new ConnectionChangeEvent());
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(System.currentTimeMillis() - start < 10000);
+        }
+    }
+
+    @Test
+    public void closedDialogStopsTheSerialLookup() throws Exception {
+        PreferencesManager.getInstance().setMachineName("");
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.getBus().post(new ConnectionChangeEvent());
+        start.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.awaitFileWrites();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PreferencesManager.getInstance().getMachineName());
     }
 
     @Test

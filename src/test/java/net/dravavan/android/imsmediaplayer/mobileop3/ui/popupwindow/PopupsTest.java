@@ -25,6 +25,8 @@ import com.google.common.io.Files;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -135,6 +137,19 @@ public class PopupsTest {
         assertFalse(popup().isShowing());
         assertEquals(102, PreferencesManager.getInstance().getLastChannelPlayedId());
         assertTrue(TestSupport.lastStarted(MediaPlanUpdateService.class).getBooleanExtra("INTENT_IS_RELATED_SERVICE_INVOKED", false));
+    }
+
+    @Test
+    public void channelListWaitsForItsTokenWithTheMainThreadFree() throws Exception {
+        startPlayer();
+        PreferencesManager.getInstance().setAuthToken(-1);
+        key(KeyEvent.ACTION_UP, KEYCODE_INFO_FEEDBACK);
+        // takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            PreferencesManager.getInstance().setServerUrl("127.0.0.1:" + silent.getLocalPort());
+            popup().getContentView().findViewById(R.id.showChannel).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
