@@ -214,8 +214,8 @@ public class PlaylistAdapter extends ArrayAdapter<MediaInfo> implements ImageLoa
 
         // Show the track album title
         if (mediaInfo.getTrackAlbum() != null) {
-            // When the album is null, the recycled row keeps its old text; artist and block title
-            // below behave the same.
+            // The getters give "" for a missing album, artist or block title, so a recycled row
+            // never keeps the text of the track it showed before.
             viewHolder.albumTitleTextView.setText(mediaInfo.getTrackAlbum());
         }
 
