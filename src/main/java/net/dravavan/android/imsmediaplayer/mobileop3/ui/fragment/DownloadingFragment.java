@@ -132,8 +132,7 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout layout;
         // The Tidal layout never looks up the status text views, so those fields stay null on this
-        // path. onFileDownloaded relies on this by null-checking them and skipping work while
-        // Tidal loading is active.
+        // path. onFileDownloaded and onFileDownloadProgress rely on this by checking them.
         if (PlayerApp.getInstance().isTidalMediaPlanLoading()) {
             view = inflater.inflate(R.layout.fragment_preparing_tidal, container, false);
             layout = (RelativeLayout) view.findViewById(R.id.notConfiguredView);
@@ -304,7 +303,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 
     @Subscribe
     public void onFileDownloadProgress(FileDownloadProgressEvent event) {
-        if (isAdded()) {
+        // The Tidal layout has no status views, so progress is not shown on it.
+        if (isAdded() && midTextView != null) {
             // Switches from the "no content" state into the download view. Portrait places the
             // icon above the heading, landscape to its left.
             midTextView.setVisibility(View.VISIBLE);

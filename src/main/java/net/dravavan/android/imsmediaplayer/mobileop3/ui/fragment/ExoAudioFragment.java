@@ -68,6 +68,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -376,7 +377,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         });
                         adb.setTitle("Actions");
                         userSelAlertDialog = adb.create();
-                        adb.show();
+                        userSelAlertDialog.show();
                     }
                     isClicked = true;
                     mHandler.postDelayed(new Runnable() {
@@ -740,28 +741,29 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                     // the direct prepare below is skipped.
                     if (mMediaInfo.getMediaType() == MediaInfo.MediaType.TIDAL && !mMediaInfo.getLocalFile().exists()) {
                         usingTask = true;
+                        if (mExecutorService == null) {
+                            // mExecutorService has a single worker, so a login queued below, url
+                            // loading and the image loads queued on it run one at a time, in
+                            // submission order.
+                            mExecutorService = Executors.newFixedThreadPool(1);
+                        }
                         TidalSessionResult tidalSessionResult1 = TidalSessionBackFile.getInstance().getTidalSession();
                         PlayerConfig playerConfig1 = PlayerConfigBackFile.getInstance().getPlayerConfig();
                         if (tidalSessionResult1 != null) {
                             if (tidalSessionResult1.getUsername() != null && tidalSessionResult1.getPassword() != null) {
                                 // A session whose username or password no longer matches the
-                                // player config is dropped and a new one is created. get() blocks
-                                // this thread until the session task finishes.
+                                // player config is dropped and a new one is created. The login
+                                // runs on mExecutorService, ahead of the url load below.
                                 if (!tidalSessionResult1.getUsername().equals(playerConfig1.getLicenceUserName()) || !tidalSessionResult1.getPassword().equals(playerConfig1.getLicencePassword())) {
                                     TidalSessionBackFile.getInstance().setTidalSession(null);
-                                    new PlayerApp.TidalSession().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+                                    new PlayerApp.TidalSession().executeOnExecutor(mExecutorService);
                                 }
                             }
                         } else {
-                            new PlayerApp.TidalSession().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+                            new PlayerApp.TidalSession().executeOnExecutor(mExecutorService);
                         }
 
 
-                        if (mExecutorService == null) {
-                            // mExecutorService has a single worker, so url loading and the image
-                            // loads queued on it run one at a time, in submission order.
-                            mExecutorService = Executors.newFixedThreadPool(1);
-                        }
                         mExecutorService.execute(new PlayerUrlLoadExecutor(mMediaInfo, mPlayer, getActivity()));
 
                     }
@@ -1867,7 +1869,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
      * over the same entries again. Cancelling a finished AsyncTask has no effect. othersAsyncTasks
      * must not be null; the other lists may be.
      */
-    private void removeAllAsynTasksAndRunnables(Handler handler, ArrayList<Runnable> runnables, ArrayList<ImageLoadTask> playListAsyncTasks, ArrayList<AsyncTask> othersAsyncTasks, SaveTidalFeedback saveTidalFeedback) {
+    private void removeAllAsynTasksAndRunnables(Handler handler, List<Runnable> runnables, ArrayList<ImageLoadTask> playListAsyncTasks, ArrayList<AsyncTask> othersAsyncTasks, SaveTidalFeedback saveTidalFeedback) {
         if (handler != null && runnables.size() > 0) {
 
             for (Runnable runnable : runnables) {
@@ -1937,6 +1939,14 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                 return buffer.toString();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
             // Any failure, including an error status, for which getInputStream throws, returns
             // null, and onPostExecute then does nothing.
@@ -2382,6 +2392,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
             mRunnableArrayList.add(mPlayNextMediaRunnable);
 
             if (PlayerConfigBackFile.getInstance().getPlayerConfig() != null && PlayerConfigBackFile.getInstance().getPlayerConfig().isPixelShift()) {
+                mHandlerPixelShift.removeCallbacks(mPixelShiftRunnable);
                 mHandlerPixelShift.postDelayed(mPixelShiftRunnable, PIXEL_SHIFT_DELAY);
             }
             onStarted(duration);
@@ -2521,7 +2532,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
             }
         }
     };
-    private ArrayList<Runnable> mRunnableArrayList = new ArrayList<Runnable>();
+    private List<Runnable> mRunnableArrayList = new CopyOnWriteArrayList<Runnable>();
     private ArrayList<AsyncTask> mAsyncTaskArrayList = new ArrayList<AsyncTask>();
     /**
      * The fallback and error-delay skip. It does nothing while the media is paused, which is why

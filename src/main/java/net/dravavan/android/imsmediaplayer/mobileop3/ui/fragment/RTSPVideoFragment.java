@@ -209,6 +209,14 @@ public class RTSPVideoFragment extends BaseMediaFragment {
             mVideoView.requestFocus();
             mVideoView.start();
 
+            // Only getPreview uses this retriever; it reads frames from the same stream.
+            try {
+                mMediaMetadataRetriever = new MediaMetadataRetriever();
+                mMediaMetadataRetriever.setDataSource( getActivity(), uri );
+            } catch ( Exception ee ) {
+                L.w( "Can't create media metadata retriever", ee );
+            }
+
         } catch ( Exception e ) {
             L.e( "Error", e );
 
@@ -253,6 +261,11 @@ public class RTSPVideoFragment extends BaseMediaFragment {
             mObserver.stop();
         }
 
+        // A paused stream does not move; onResume schedules the stall check again.
+        if ( mHandler != null ) {
+            mHandler.removeCallbacks( mCheckProgressRunnable );
+        }
+
         mVideoView.pause();
         mCurrentPosition = mVideoView.getCurrentPosition();
     }
@@ -291,6 +304,15 @@ public class RTSPVideoFragment extends BaseMediaFragment {
             mObserver = null;
         }
 
+        if ( mMediaMetadataRetriever != null ) {
+            try {
+                mMediaMetadataRetriever.release();
+            } catch ( Exception e ) {
+                // already released
+            }
+            mMediaMetadataRetriever = null;
+        }
+
         PlayerApp.getInstance().getBus().unregister( this );
     }
 
@@ -300,17 +322,20 @@ public class RTSPVideoFragment extends BaseMediaFragment {
         if ( ( mVideoView != null ) && ( mMediaMetadataRetriever != null ) ) {
             int currentPositionMillis = mVideoView.getCurrentPosition();
             // The retrievers take microseconds. For example, 2500 ms becomes 2500000 µs.
-            int currentPositionMicroSec = currentPositionMillis * 1000;
+            long currentPositionMicroSec = currentPositionMillis * 1000L;
 
             // On this branch a fresh FFmpeg retriever reads the local file at the nearest sync
             // frame. It is released after each call.
             if ( PlayerApp.getInstance().isAppRunInAmazonFS() ) {
                 FFmpegMediaMetadataRetriever mediaMetadataRetriever = new FFmpegMediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource( mMediaInfo.getLocalFile().toString(), new HashMap<String,
-                    String>() );
-                bitmap = mediaMetadataRetriever.getFrameAtTime( currentPositionMicroSec, FFmpegMediaMetadataRetriever
-                    .OPTION_CLOSEST_SYNC );
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.setDataSource( mMediaInfo.getLocalFile().toString(), new HashMap<String,
+                        String>() );
+                    bitmap = mediaMetadataRetriever.getFrameAtTime( currentPositionMicroSec, FFmpegMediaMetadataRetriever
+                        .OPTION_CLOSEST_SYNC );
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
             } else {
                 bitmap = mMediaMetadataRetriever.getFrameAtTime( currentPositionMicroSec,
                     MediaMetadataRetriever.OPTION_CLOSEST );

@@ -142,7 +142,8 @@ public class ScreenMessageFragment extends Fragment {
             descriptionTextView.setText( (String) getArguments().get( EXTRA_KEY_DESCRIPTION_TEXT ) );
         }
 
-        // Posted once per view creation and fires once, 15 minutes later.
+        // Posted once per view creation and fires once, 15 minutes later, unless the view is
+        // destroyed first.
         mHandler.postDelayed( new Runnable() {
 
             @Override
@@ -170,6 +171,13 @@ public class ScreenMessageFragment extends Fragment {
      */
     public void setInfoScreenListener( InfoScreenListener infoScreenListener ) {
         mInfoScreenListener = infoScreenListener;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops the pending PlayMediaEvent of this view; a new view posts its own.
+        mHandler.removeCallbacksAndMessages( null );
     }
 
     @Override

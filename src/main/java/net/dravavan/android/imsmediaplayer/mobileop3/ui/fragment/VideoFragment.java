@@ -151,8 +151,10 @@ public class VideoFragment extends BaseMediaFragment {
                     mVideoView.setLayoutParams(params);
 
                     // Pixel shift starts only after the video is prepared, and only when a player
-                    // config exists and enables it.
+                    // config exists and enables it. A pending shift is dropped first, so a second
+                    // prepare keeps one chain.
                     if(PlayerConfigBackFile.getInstance().getPlayerConfig() != null && PlayerConfigBackFile.getInstance().getPlayerConfig().isPixelShift()) {
+                        mHandlerPixelShift.removeCallbacks(mPixelShiftRunnable);
                         mHandlerPixelShift.postDelayed(mPixelShiftRunnable, PIXEL_SHIFT_DELAY);
                     }
                     // The VideoView duration is in milliseconds.
@@ -290,6 +292,15 @@ public class VideoFragment extends BaseMediaFragment {
             mHandlerPixelShift.removeCallbacks(mPixelShiftRunnable);
         }
 
+        if (mMediaMetadataRetriever != null) {
+            try {
+                mMediaMetadataRetriever.release();
+            } catch (Exception e) {
+                // already released
+            }
+            mMediaMetadataRetriever = null;
+        }
+
         PlayerApp.getInstance().getBus().unregister(this);
     }
 
@@ -297,7 +308,7 @@ public class VideoFragment extends BaseMediaFragment {
     public Bitmap getPreview() {
         Bitmap image = null;
         if (mVideoView != null && mMediaMetadataRetriever != null) {
-            int currentPosition = mVideoView.getCurrentPosition();
+            long currentPosition = mVideoView.getCurrentPosition();
             // getFrameAtTime takes microseconds, for example 12,345 ms becomes 12,345,000 µs.
             currentPosition *= 1000 ; //convert to microseconds for compatibility
 

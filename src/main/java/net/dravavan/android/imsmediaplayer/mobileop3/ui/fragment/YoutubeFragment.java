@@ -115,15 +115,18 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
     public void onResume() {
         super.onResume();
         // Waits 1000 ms before playing. If the player is not initialized yet, this does nothing,
-        // and loadVideo starts playback instead.
-        mYouTubePlayerView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (mYouTubePlayer != null) {
-                    mYouTubePlayer.play();
+        // and loadVideo starts playback instead. Without a view (its setup failed) there is
+        // nothing to play.
+        if (mYouTubePlayerView != null) {
+            mYouTubePlayerView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (mYouTubePlayer != null) {
+                        mYouTubePlayer.play();
+                    }
                 }
-            }
-        }, 1000);
+            }, 1000);
+        }
 
         // Stop any old observer first, so only one thread polls progress. A stopped observer
         // cannot run again, so a new one is made.
@@ -141,10 +144,12 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
     @Override
     public void onDestroy() {
 
-        // Free the player before the base class tears the fragment down.
+        // Free the player and drop a pending forced completion before the base class tears the
+        // fragment down.
         if (mYouTubePlayer != null) {
             mYouTubePlayer.release();
         }
+        mHandler.removeCallbacks(mForceCompleteRunnable);
 
         super.onDestroy();
     }
@@ -307,7 +312,9 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
         public void run() {
             while (!stop.get()) {
                 try {
-                    onProgress(mYouTubePlayer.getCurrentTimeMillis());
+                    if (mYouTubePlayer != null) {
+                        onProgress(mYouTubePlayer.getCurrentTimeMillis());
+                    }
                     Thread.sleep(1000);
                 } catch (Exception pEx) {
                 }
