@@ -6,14 +6,19 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.squareup.otto.Subscribe;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.dravavan.android.imsmediaplayer.common.model.media.MediaInfo;
 import net.dravavan.android.imsmediaplayer.mobileop3.PlayerApp;
 import net.dravavan.android.imsmediaplayer.mobileop3.R;
 import net.dravavan.android.imsmediaplayer.mobileop3.TestSupport;
@@ -40,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FragmentsTest {
     private static final String TIDAL_CONFIG = "{\"MachineName\":\"STANDIN-TIDAL\",\"ChannelID\":103,\"ContentType\":\"A\"";
 
-    private final List<String> mShown = new ArrayList<>();
+    private final List<String> mShown = Collections.synchronizedList(new ArrayList<>());
     private PlayerActivity mActivity;
 
     @Before
@@ -104,6 +109,43 @@ public class FragmentsTest {
 
         assertEquals(Collections.singletonList("RTSPVideoFragment 7"), mShown);
         assertTrue(frame.sameAs(mActivity.getPreview()));
+    }
+
+    /**
+     * The track's file goes after the player chose it, so the fragment streams it; the TIDAL API
+     * holds the login answer until the track is on screen (at most 5 s).
+     */
+    @Test
+    public void streamedTrackWithoutSessionIsShownWhileTheLoginRuns() throws Exception {
+        TestSupport.storeConfig("{\"MachineName\":\"STANDIN-PLAYER\",\"ChannelID\":101,\"ContentType\":\"V\"}");
+        MediaInfo track = TestSupport.planEntry("\"MediaID\":70001,\"MediaTypeID\":10,\"FileName\":\"70001\",\"Duration\":30");
+        assertTrue(track.getLocalFile().createNewFile());
+        TestSupport.insertPlan(track);
+        ServerSocket tidal = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        PreferenceManager.getDefaultSharedPreferences(PlayerApp.getInstance()).edit()
+                .putString(PlayerApp.KEY_TIDAL_API_URL, "http://127.0.0.1:" + tidal.getLocalPort() + "/tidal/v1").commit();
+        final boolean[] shownFirst = new boolean[1];
+        Thread login = new Thread(() -> {
+            try (Socket socket = tidal.accept()) {
+                for (int i = 0; i < 250 && !mShown.contains("ExoAudioFragment 70001"); i++) {
+                    Thread.sleep(20);
+                }
+                shownFirst[0] = mShown.contains("ExoAudioFragment 70001");
+                socket.getOutputStream().write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n\r\n".getBytes());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        login.start();
+        mActivity = TestSupport.startPlayer(mShown);
+        while (PlayerApp.getInstance().getCurrentMediaInfo() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(track.getLocalFile().delete());
+        TestSupport.runPlayerUntil("the track", () -> mShown.contains("ExoAudioFragment 70001"));
+        login.join();
+
+        assertTrue(shownFirst[0]);
     }
 
     private Fragment message() {
