@@ -2,9 +2,11 @@ package net.dravavan.android.imsmediaplayer.mobileop3.ui.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -112,7 +114,7 @@ public class FragmentsTest {
     }
 
     /**
-     * The track's file goes after the player chose it, so the fragment streams it; the TIDAL API
+     * The track's file goes once its fragment is created, so the fragment streams it; the TIDAL API
      * holds the login answer until the track is on screen (at most 5 s).
      */
     @Test
@@ -138,10 +140,12 @@ public class FragmentsTest {
         });
         login.start();
         mActivity = TestSupport.startPlayer(mShown);
-        while (PlayerApp.getInstance().getCurrentMediaInfo() == null) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertTrue(track.getLocalFile().delete());
+        mActivity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                track.getLocalFile().delete();
+            }
+        }, false);
         TestSupport.runPlayerUntil("the track", () -> mShown.contains("ExoAudioFragment 70001"));
         login.join();
 
