@@ -76,7 +76,7 @@ public class LocationServiceHoursBackFile implements ReadFileAsyn.OnReadFileAsyn
 	
 	/**
 	 * The first call starts a read on the thread pool and returns before it finishes. readObject
-	 * replaces the cached value whenever that read completes.
+	 * fills the cache when that read completes, unless a value was set or read meanwhile.
 	 */
 	public static synchronized LocationServiceHoursBackFile getInstance(){
 		if(sInstance == null){
@@ -94,7 +94,9 @@ public class LocationServiceHoursBackFile implements ReadFileAsyn.OnReadFileAsyn
 
 	@Override
 	public void readObject(Object objects) {
-		locationServiceHours = (LocationServiceHours) objects;
+		if (locationServiceHours == null) {
+			locationServiceHours = (LocationServiceHours) objects;
+		}
 	}
 
 }

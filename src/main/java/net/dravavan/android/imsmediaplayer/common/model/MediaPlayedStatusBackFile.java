@@ -83,7 +83,7 @@ public class MediaPlayedStatusBackFile implements ReadFileAsyn.OnReadFileAsynLis
 	
 	/**
 	 * The first call starts a read on the thread pool and returns before it finishes. readObject
-	 * sets the list whenever that read completes.
+	 * sets the list when that read completes, unless a list was set or read meanwhile.
 	 */
 	public static synchronized MediaPlayedStatusBackFile getInstance(){
 		if(sInstance == null){
@@ -103,6 +103,8 @@ public class MediaPlayedStatusBackFile implements ReadFileAsyn.OnReadFileAsynLis
 	@Override
 	public void readObject(Object objects) {
 		// This cast is unchecked for the same reason as in readMediaPlayedStatusList.
-		mediaFileStatuses = (List<MediaFileStatus>) objects;
+		if (mediaFileStatuses == null) {
+			mediaFileStatuses = (List<MediaFileStatus>) objects;
+		}
 	}
 }

@@ -70,7 +70,7 @@ public class PlayerConfigBackFile implements ReadFileAsyn.OnReadFileAsynListner 
 
 	/**
 	 * The first call starts a read on the thread pool and returns before it finishes. readObject
-	 * replaces the cached value whenever that read completes.
+	 * fills the cache when that read completes, unless a value was set or read meanwhile.
 	 */
 	public static synchronized PlayerConfigBackFile getInstance() {
 		if (sInstance == null) {
@@ -88,6 +88,8 @@ public class PlayerConfigBackFile implements ReadFileAsyn.OnReadFileAsynListner 
 
 	@Override
 	public void readObject(Object object) {
-		playerConfig = (PlayerConfig) object;
+		if (playerConfig == null) {
+			playerConfig = (PlayerConfig) object;
+		}
 	}
 }

@@ -71,7 +71,7 @@ public class TidalSessionBackFile implements ReadFileAsyn.OnReadFileAsynListner 
 
 	/**
 	 * The first call starts a read on the thread pool and returns before it finishes. readObject
-	 * replaces the cached value whenever that read completes.
+	 * fills the cache when that read completes, unless a value was set or read meanwhile.
 	 */
 	public static synchronized TidalSessionBackFile getInstance() {
 		if (sInstance == null) {
@@ -89,6 +89,8 @@ public class TidalSessionBackFile implements ReadFileAsyn.OnReadFileAsynListner 
 
 	@Override
 	public void readObject(Object object) {
-		tidalSession = (TidalSessionResult) object;
+		if (tidalSession == null) {
+			tidalSession = (TidalSessionResult) object;
+		}
 	}
 }

@@ -261,7 +261,8 @@ public class NetworkUtils {
 
     public static boolean isWifi( Context context ) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET;
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        return (networkInfo != null) && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isLanOn() {

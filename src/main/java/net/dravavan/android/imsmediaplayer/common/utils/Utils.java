@@ -92,7 +92,8 @@ public class Utils {
             // height. If the list has not been laid out yet, its width is 0.
             int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY);
             int totalHeight = 0;
-            int childrenCount = listAdapter.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount();
+            // Header and footer views are rows of the adapter too, so every row is measured.
+            int childrenCount = listAdapter.getCount();
 
             for (int i = 0; i < childrenCount; i++) {
                 View listItem = listAdapter.getView(i, null, listView);
@@ -102,8 +103,8 @@ public class Utils {
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             // Item heights are summed, and one divider is added between each pair of adjacent
-            // adapter rows.
-            params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+            // adapter rows; an empty list is 0 high.
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
             listView.setLayoutParams(params);
         }
     }
@@ -571,8 +572,11 @@ public class Utils {
                 String t;
                 t = time;
                 RandomAccessFile file = new RandomAccessFile(driverPath, "rw");
-                file.write(t.getBytes());
-                file.close();
+                try {
+                    file.write(t.getBytes());
+                } finally {
+                    file.close();
+                }
                 L.d(" SetRtcTime:  " + t);
             } catch (IOException ex) {
                 L.d(" SetRtcTime IO Exception");
@@ -592,8 +596,11 @@ public class Utils {
             try {
                 int m = mode;
                 RandomAccessFile file = new RandomAccessFile(driverPath, "rw");
-                file.write(String.valueOf(m).getBytes());
-                file.close();
+                try {
+                    file.write(String.valueOf(m).getBytes());
+                } finally {
+                    file.close();
+                }
                 L.d(" SetRtcMode AIE = " + m);
             } catch (IOException ex) {
                 L.e(" SetRtcMode IO Exception");

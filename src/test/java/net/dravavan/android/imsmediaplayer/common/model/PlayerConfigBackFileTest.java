@@ -2,15 +2,19 @@ package net.dravavan.android.imsmediaplayer.common.model;
 
 import android.app.Application;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import net.dravavan.android.imsmediaplayer.common.Singletons;
 import net.dravavan.android.imsmediaplayer.common.model.config.PlayerConfig;
+import net.dravavan.android.imsmediaplayer.common.model.network.dravavan.MediaFileStatus;
 import net.dravavan.android.imsmediaplayer.common.utils.FileUtils;
 
 import org.junit.Before;
@@ -19,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The file-backed cache pattern shared by PlayerConfigBackFile and its siblings.
@@ -58,6 +65,28 @@ public class PlayerConfigBackFileTest {
         out.close();
 
         assertNull(freshInstance().getPlayerConfig());
+    }
+
+    @Test
+    public void valueSetBeforeThePreloadReportsIsKept() throws Exception {
+        // Reads and writes run at once; only the preload's report waits on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LocationServiceHours oldHours = new LocationServiceHours();
+        LocationServiceHours newHours = new LocationServiceHours();
+        newHours.set24_7(true);
+        Singletons.reset(LocationServiceHoursBackFile.class, MediaPlayedStatusBackFile.class);
+        LocationServiceHoursBackFile.getInstance().setLocationServiceHours(oldHours);
+        MediaPlayedStatusBackFile.getInstance().setMediaPlayedStatusList(Collections.<MediaFileStatus>emptyList());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Singletons.reset(LocationServiceHoursBackFile.class, MediaPlayedStatusBackFile.class);
+        LocationServiceHoursBackFile.getInstance().setLocationServiceHours(newHours);
+        List<MediaFileStatus> statuses = Collections.singletonList(new MediaFileStatus(1, 5, true, null, true, null, 2, 3, 4));
+        MediaPlayedStatusBackFile.getInstance().setMediaPlayedStatusList(statuses);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(LocationServiceHoursBackFile.getInstance().getLocationServiceHours().is24_7());
+        assertEquals(1, MediaPlayedStatusBackFile.getInstance().getMediaPlayedStatusList().size());
     }
 
     /**
