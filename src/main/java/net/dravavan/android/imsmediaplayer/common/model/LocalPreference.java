@@ -8,6 +8,7 @@ import android.util.JsonWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.concurrent.TimeUnit;
@@ -709,6 +710,7 @@ public class LocalPreference {
     public void writeLocalSettings() {
 
         synchronized (lockObject) {
+            FileOutputStream outStream = null;
             try {
 
                 File oPrefFileNew = new File(FileUtils.getMediaInternalDirectory(), (PREFERENCE_FILE + ".2"));
@@ -717,7 +719,7 @@ public class LocalPreference {
                     oPrefFileNew.createNewFile();
                 }
 
-                FileOutputStream outStream = new FileOutputStream(oPrefFileNew);
+                outStream = new FileOutputStream(oPrefFileNew);
 
                 JsonWriter writer = new JsonWriter(new OutputStreamWriter(outStream, "UTF-8"));
 
@@ -805,6 +807,15 @@ public class LocalPreference {
                 lastWritten = DateTime.now().getMillis();
             } catch (Exception e) {
                 L.e("LocalPreference write Error: " + e.getMessage());
+            } finally {
+                // Closes the file when a failure skipped writer.close(); closing again is harmless.
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        // nothing more to release
+                    }
+                }
             }
         }
     }
@@ -894,9 +905,10 @@ public class LocalPreference {
      */
     private void readLocalSettings(File readFile) {
 
+        FileInputStream inputStream = null;
         try {
 
-            FileInputStream inputStream = new FileInputStream(readFile);
+            inputStream = new FileInputStream(readFile);
             JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
             reader.beginObject();
 
@@ -1074,6 +1086,15 @@ public class LocalPreference {
 
         } catch (Exception e) {
             L.e("Local Perference read Error: " + e.getMessage());
+        } finally {
+            // Closes the file when a failure skipped reader.close(); closing again is harmless.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // nothing more to release
+                }
+            }
         }
     }
 }

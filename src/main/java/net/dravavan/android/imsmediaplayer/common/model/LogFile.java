@@ -30,12 +30,16 @@ public class LogFile {
 				// Append mode: the file only grows. Each call adds one {"log": ...} object with no
 				// separator, so the file as a whole is not a single JSON document.
 				fOut = new FileOutputStream(statusFile, true);
-				JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(
-						fOut, "UTF-8"));
-				jsonWriter.beginObject();
-				jsonWriter.name("log").value("\n"+log);
-				jsonWriter.endObject();
-				jsonWriter.close();
+				try {
+					JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(
+							fOut, "UTF-8"));
+					jsonWriter.beginObject();
+					jsonWriter.name("log").value("\n"+log);
+					jsonWriter.endObject();
+					jsonWriter.close();
+				} finally {
+					fOut.close();
+				}
 			} catch (Exception e) {
 				L.e("PlayStatusInfo write Error: " + e.getMessage());
 			}

@@ -30,9 +30,13 @@ public class MachineDbLocationBackFile {
 				// Overwrites any previous backup. Setting null writes a null reference, which
 				// later reads back as null.
 				FileOutputStream fileOutputStream = new FileOutputStream(dbMachineLocationFile);
-				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-				objectOutputStream.writeObject(dbMachineLocation);
-				objectOutputStream.close();
+				try {
+					ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+					objectOutputStream.writeObject(dbMachineLocation);
+					objectOutputStream.close();
+				} finally {
+					fileOutputStream.close();
+				}
 			} catch (Exception e) {
 
 				L.e("DB Machine Location write Error: " + e.getMessage());
@@ -45,11 +49,15 @@ public class MachineDbLocationBackFile {
             try {
                 File dbMachineLocationFile = new File(FileUtils.getMediaInternalDirectory(), "db_machine_location_backup.ser");
                 FileInputStream fileInputStream = new FileInputStream(dbMachineLocationFile);
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-                // If the read fails, the field keeps its previous value. That value is null when
-                // nothing was cached.
-                dbMachineLocation = (DbMachineLocation) objectInputStream.readObject();
-                objectInputStream.close();
+                try {
+                    ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                    // If the read fails, the field keeps its previous value. That value is null when
+                    // nothing was cached.
+                    dbMachineLocation = (DbMachineLocation) objectInputStream.readObject();
+                    objectInputStream.close();
+                } finally {
+                    fileInputStream.close();
+                }
             } catch (Exception e) {
 
                 L.e("DB Machine Location read Error: " + e.getMessage());

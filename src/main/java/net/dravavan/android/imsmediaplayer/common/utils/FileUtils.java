@@ -48,7 +48,7 @@ public class FileUtils {
 		
 		List<File> storages = new ArrayList<File>();
 	
-		Process process;
+		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec("mount");
 
@@ -82,6 +82,11 @@ public class FileUtils {
 			
 		} catch (Exception e) {
 			Log.w("", "Error", e);
+		} finally {
+			// Ends the mount process and closes its streams, the reader's included.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return storages;
@@ -236,6 +241,12 @@ public class FileUtils {
 					return sb.toString();
 				} catch (IOException e) {
 					L.e("SHA1 checksum: io - ", e);
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						// nothing more to release
+					}
 				}
 
 			} catch (FileNotFoundException e) {
@@ -287,8 +298,12 @@ public class FileUtils {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-				return BitmapFactory.decodeStream(new FileInputStream(
-						screenCapFile), null, options);
+				FileInputStream screenCapStream = new FileInputStream(screenCapFile);
+				try {
+					return BitmapFactory.decodeStream(screenCapStream, null, options);
+				} finally {
+					screenCapStream.close();
+				}
 			}
 		} catch (Exception e) {
 			L.e("getScreenCap Error: " + e.getMessage());

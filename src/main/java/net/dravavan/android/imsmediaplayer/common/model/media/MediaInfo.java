@@ -209,7 +209,7 @@ public class MediaInfo implements Serializable, Cloneable {
      */
     public MediaInfo(Cursor cursor) {
         this.mInnerId = cursor.getInt(cursor.getColumnIndexOrThrow(Columns._ID.getName()));
-        this.mMediaID = cursor.getInt(cursor.getColumnIndexOrThrow(Columns.MEDIA_ID.getName()));
+        this.mMediaID = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.MEDIA_ID.getName()));
         this.mMediaTitle = cursor.getString(cursor.getColumnIndexOrThrow(Columns.MEDIA_TITLE.getName()));
         this.mMediaTypeID = cursor.getInt(cursor.getColumnIndexOrThrow(Columns.MEDIA_TYPE_ID.getName()));
         this.mMediaBlockId = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.MEDIA_BLOCK_ID.getName()));
@@ -580,7 +580,7 @@ public class MediaInfo implements Serializable, Cloneable {
         // Returns midnight at the start of the day after the stored expiration date, so callers
         // get an exclusive end bound that covers the whole last day. Any time on that day maps to
         // the same result. Requires a non-null expiration date.
-        long dateOnly = mExpirationDate.withTimeAtStartOfDay().getMillis() + DateUtils.DAY_IN_MILLIS;
+        long dateOnly = mExpirationDate.plusDays(1).withTimeAtStartOfDay().getMillis();
         return new DateTime(dateOnly);
     }
 
@@ -773,10 +773,10 @@ public class MediaInfo implements Serializable, Cloneable {
         if (!isLink()) {
             return null;
         } else {
-            // Returns the text after the first "v=", e.g. "watch?v=abc" gives "abc". Non-links
-            // give null.
+            // Returns the text after the first "v=", e.g. "watch?v=abc" gives "abc". Non-links,
+            // and links without "v=", give null.
             int vParamPos = mFileName.indexOf("v=");
-            return mFileName.substring(vParamPos + 2);
+            return (vParamPos == -1) ? null : mFileName.substring(vParamPos + 2);
         }
     }
 
@@ -840,6 +840,11 @@ public class MediaInfo implements Serializable, Cloneable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (mMediaID ^ (mMediaID >>> 32));
     }
 
     /**
