@@ -230,8 +230,6 @@ public class FileUtils {
 								.substring(1));
 					}
 
-					fis.close();
-
 					long endTime = System.nanoTime();
 
 					L.d("SHA1 checksum: " + sb + ", time: "

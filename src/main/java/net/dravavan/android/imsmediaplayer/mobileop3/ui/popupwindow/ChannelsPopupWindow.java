@@ -388,7 +388,6 @@ public class ChannelsPopupWindow implements PlayerChannelsAdaptor.ChannelsListLi
         isInteract = true;
         mProgressDialog = ProgressDialog.show(activity, "Please wait ...", "Loading..", true);
         if (authToken == -1) {
-            isInteract = true;
             new AuthTokenGet(false).execute();
             return;
         }
