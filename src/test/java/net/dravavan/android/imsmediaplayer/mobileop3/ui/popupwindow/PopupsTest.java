@@ -150,6 +150,8 @@ public class PopupsTest {
             popup().getContentView().findViewById(R.id.showChannel).performClick();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
+        // the closed server fails the request; its end must not reach the next test
+        TestSupport.waitFor("the token request to end", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
