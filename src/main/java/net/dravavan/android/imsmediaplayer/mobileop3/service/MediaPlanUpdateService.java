@@ -55,6 +55,7 @@ import net.dravavan.android.imsmediaplayer.common.model.tidal.TidalTrackInfo;
 import net.dravavan.android.imsmediaplayer.common.network.api.ImsContentServer;
 import net.dravavan.android.imsmediaplayer.common.network.api.WeatherServer;
 import net.dravavan.android.imsmediaplayer.common.settings.PreferencesManager;
+import net.dravavan.android.imsmediaplayer.common.utils.Constants;
 import net.dravavan.android.imsmediaplayer.common.utils.FileUtils;
 import net.dravavan.android.imsmediaplayer.common.utils.NetworkUtils;
 import net.dravavan.android.imsmediaplayer.common.utils.Utils;
@@ -172,7 +173,7 @@ public class MediaPlanUpdateService extends IntentService {
                     // With no stored config the old bandwidth is taken as 4.0, so a first config
                     // with another value restarts services.
                     double oldBandwidth = (oldPlayerConfig != null) ?
-                            oldPlayerConfig.getPollingBandwidth() : 4.0;
+                            oldPlayerConfig.getPollingBandwidth() : Constants.DEFAULT_BANDWIDTH;
                     if (playerConfigResult != null &&
                             playerConfigResult.getConfigs() != null &&
                             !playerConfigResult.getConfigs().isEmpty()) {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -206,7 +207,7 @@ public class UIUtils {
      * Deletes the files in the app's cache dir last changed more than numDays days ago (0: all).
      */
     public static int clearCache(Context context, int numDays) {
-        return clearCacheFolder(context.getCacheDir(), System.currentTimeMillis() - numDays * 86400000L);
+        return clearCacheFolder(context.getCacheDir(), System.currentTimeMillis() - numDays * DateUtils.DAY_IN_MILLIS);
     }
 
     private static int clearCacheFolder(File dir, long before) {
