@@ -84,7 +84,7 @@ public class LocationServiceHoursService extends IntentService {
                     new LocationServiceHourGetReqestData(authToken, (int) location.getLocationID()),
                     new Callback<LocationServiceHourGetResult>() {
                         @Override
-                        public void success(LocationServiceHourGetResult result, Response r) {
+                        public void success(LocationServiceHourGetResult result, Response response) {
                             L.d("success");
 
                             if (result.getLocationServiceHour() == null) {

@@ -848,7 +848,7 @@ public class MediaPlanUpdateService extends IntentService {
                         missingFilesCount);
                 mImsContentServer.reportMediaPlanFilesStatus(requestData, new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response result, Response response) {
                         L.v("Media plan files status updated");
                     }
 
@@ -955,17 +955,17 @@ public class MediaPlanUpdateService extends IntentService {
 
                 // getTidalTrackFeedback returns its result directly, so this executor thread waits
                 // for it. If it fails, the tracks are still returned, with popularity 0.
-                TidalFeedbackDataGetRequestData TidalFeedbackDataGetRequestData = new TidalFeedbackDataGetRequestData(
+                TidalFeedbackDataGetRequestData feedbackRequestData = new TidalFeedbackDataGetRequestData(
                         0, 0, "TIDAL", true, UIUtils.getCommaSeparatedMediaIDs(tidalMediaInfos), DateTime.now(), licenseUserName);
-                TidalFeedbackGetResult tidalFeedbackGetResult = PlayerApp.getInstance().getImsContentServer().getTidalTrackFeedback(TidalFeedbackDataGetRequestData);
+                TidalFeedbackGetResult tidalFeedbackGetResult = PlayerApp.getInstance().getImsContentServer().getTidalTrackFeedback(feedbackRequestData);
                 if (tidalFeedbackGetResult != null &&
                         tidalFeedbackGetResult.getTidalFeedbackDatas() != null && tidalFeedbackGetResult.getTidalFeedbackDatas().size() > 0) {
 
                     for (final TidalFeedbackData tidalFeedbackData : tidalFeedbackGetResult.getTidalFeedbackDatas()) {
                         Collection<MediaInfo> mediaInfoCollection =
                                 Collections2.filter(tidalMediaInfos, mediaEquals(tidalFeedbackData.getTrackId()));
-                        List<MediaInfo> mediaInfos2 = new ArrayList<>(mediaInfoCollection);
-                        for (MediaInfo mediaInfo : mediaInfos2) {
+                        List<MediaInfo> matchingMediaInfos = new ArrayList<>(mediaInfoCollection);
+                        for (MediaInfo mediaInfo : matchingMediaInfos) {
                             if (mediaInfo != null) {
                                 L.v("Before rating update : " + tidalFeedbackData.getTrackId() + " rating: " + mediaInfo.getTrackPopularity());
                                 // Popularity is the rating times 20, so a rating of 3 is stored as
@@ -1021,9 +1021,9 @@ public class MediaPlanUpdateService extends IntentService {
             // at most 9 tracks per request
             final List<MediaInfo> mediaInfos = new ArrayList<>(mMediaInfos.subList(0, mMediaInfos.size() <= 9 ? mMediaInfos.size() : 9));
             try {
-                TidalFeedbackDataGetRequestData TidalFeedbackDataGetRequestData = new TidalFeedbackDataGetRequestData(
+                TidalFeedbackDataGetRequestData feedbackRequestData = new TidalFeedbackDataGetRequestData(
                         0, 0, "TIDAL", true, UIUtils.getCommaSeparatedMediaIDs(mediaInfos), DateTime.now(), licenseUserName);
-                PlayerApp.getInstance().getImsContentServer().getTidalFeedback(TidalFeedbackDataGetRequestData, new Callback<TidalFeedbackGetResult>() {
+                PlayerApp.getInstance().getImsContentServer().getTidalFeedback(feedbackRequestData, new Callback<TidalFeedbackGetResult>() {
                     @Override
                     public void success(TidalFeedbackGetResult tidalFeedbackGetResult, Response response) {
                         L.d("getTidalFeedback success");
