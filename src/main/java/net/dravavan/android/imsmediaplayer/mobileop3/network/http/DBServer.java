@@ -692,8 +692,8 @@ public class DBServer extends NanoHTTPD {
                 }
             });
 
-            ShowIdResultData saveConfigResult = new ShowIdResultData(true);
-            String resultJson = mGson.toJson(saveConfigResult);
+            ShowIdResultData showIdResult = new ShowIdResultData(true);
+            String resultJson = mGson.toJson(showIdResult);
             return new Response(resultJson);
         } catch (Exception e) {
             L.e("Error saving config", e);
@@ -767,8 +767,8 @@ public class DBServer extends NanoHTTPD {
             String channelName = playerConfig == null ? "" : playerConfig.getChannelName();
 
             MediaPlanInfo mediaPlanInfo = new MediaPlanInfo(channelName, mediaInfos);
-            String monitorInfoJson = mGson.toJson(mediaPlanInfo);
-            return new Response(monitorInfoJson);
+            String mediaPlanInfoJson = mGson.toJson(mediaPlanInfo);
+            return new Response(mediaPlanInfoJson);
         } catch (Exception e) {
             L.e("Error", e);
         }
