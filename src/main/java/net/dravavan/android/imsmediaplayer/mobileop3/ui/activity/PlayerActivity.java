@@ -548,7 +548,7 @@ public class PlayerActivity extends YouTubeBaseActivity
             // Except for media type ID 10, a completion appends a status record only once
             // filePlayCount exceeds getPollingBandwidth(). The stored list is read, extended and
             // written back whole, and the counter restarts at 0.
-            if (mediaInfo.getMediaTypeID() != 10 && mPlayerConfig != null
+            if (mediaInfo.getMediaTypeID() != MediaInfo.WIMP_MEDIATYPEID && mPlayerConfig != null
                     && filePlayCount > mPlayerConfig.getPollingBandwidth()) {
                 filePlayCount = 0;
                 List<MediaFileStatus> mListMediaFileStatus = MediaPlayedStatusBackFile.getInstance()
@@ -680,7 +680,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                     }
                 }
                 break;
-            case 264:
+            case KeyEvent.KEYCODE_STEM_PRIMARY:
                 if (isTidalContent) {
                     PlayerApp.getInstance().getBus().post(new RemoteButtonEvent("feedback_form"));
                 }
@@ -783,7 +783,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                 }
             }, 1000);
             break;
-        case 264:
+        case KeyEvent.KEYCODE_STEM_PRIMARY:
             displayMediaInfoOverlay(mMediaInfo);
             break;
         case KeyEvent.KEYCODE_MENU:

@@ -113,7 +113,7 @@ public class VolumeControlPopupWindow {
 
 			popupWindow.getContentView().setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == 4) {
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 						popupWindow.dismiss();
 						return true;
