@@ -377,7 +377,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                 // Maps the configured percentage onto the stream's steps with rounding: max 15 at
                 // 50 % is 7.5, set as 8.
                 int streamVolume = Math.round(
-                        ((float) (streamMaxVolume) * (float) (locationVolumePercent) / (float) (100))
+                        (float) streamMaxVolume * locationVolumePercent / 100
                 );
 
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
@@ -2225,14 +2225,12 @@ public class PlayerActivity extends YouTubeBaseActivity
      * Returns -9999 when no weather data is stored; callers test for that exact value.
      */
     private int getCurrentTemperature() {
-        int temperature;
         WeatherData weatherData = WeatherDataBackFile.getInstance().getWeatherData();
         if (weatherData == null) {
             L.w("Weather data not found.");
             return -9999;
         }
-        temperature = weatherData.getCurrentTemperature();
-        return temperature;
+        return weatherData.getCurrentTemperature();
     }
 
     /**
