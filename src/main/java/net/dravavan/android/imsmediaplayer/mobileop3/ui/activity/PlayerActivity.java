@@ -233,7 +233,7 @@ public class PlayerActivity extends YouTubeBaseActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
             L.v("OMNIhub is disconnected");
         }
@@ -364,15 +364,15 @@ public class PlayerActivity extends YouTubeBaseActivity
         PlayStatusInfo.getInstance().setProcessId(0);
 
         //Forcing orientation initially
-        PlayerConfig mPlayerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
+        PlayerConfig playerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
         // Orientation and volume come from the cached config before the first entry plays; without
         // a config, neither is set.
-        if (mPlayerConfig != null) {
-            setRequestedOrientation(mPlayerConfig.isPortrait() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        if (playerConfig != null) {
+            setRequestedOrientation(playerConfig.isPortrait() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (audioManager != null) {
-                int locationVolumePercent = mPlayerConfig.getAudioLevel();
+                int locationVolumePercent = playerConfig.getAudioLevel();
                 int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Maps the configured percentage onto the stream's steps with rounding: max 15 at
                 // 50 % is 7.5, set as 8.
@@ -544,24 +544,24 @@ public class PlayerActivity extends YouTubeBaseActivity
         if (isDestroyed()) {
             L.e("isDestroyed");
         } else {
-            PlayerConfig mPlayerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
+            PlayerConfig playerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
             // Except for media type ID 10, a completion appends a status record only once
             // filePlayCount exceeds getPollingBandwidth(). The stored list is read, extended and
             // written back whole, and the counter restarts at 0.
-            if (mediaInfo.getMediaTypeID() != MediaInfo.WIMP_MEDIATYPEID && mPlayerConfig != null
-                    && filePlayCount > mPlayerConfig.getPollingBandwidth()) {
+            if (mediaInfo.getMediaTypeID() != MediaInfo.WIMP_MEDIATYPEID && playerConfig != null
+                    && filePlayCount > playerConfig.getPollingBandwidth()) {
                 filePlayCount = 0;
-                List<MediaFileStatus> mListMediaFileStatus = MediaPlayedStatusBackFile.getInstance()
+                List<MediaFileStatus> mediaFileStatuses = MediaPlayedStatusBackFile.getInstance()
                         .getMediaPlayedStatusList();
-                if (mListMediaFileStatus == null) {
-                    mListMediaFileStatus = new ArrayList<>();
+                if (mediaFileStatuses == null) {
+                    mediaFileStatuses = new ArrayList<>();
                 }
-                MediaFileStatus mMediaFile = new MediaFileStatus(mPlayerConfig.getMachineApplicationId(),
+                MediaFileStatus mediaFileStatus = new MediaFileStatus(playerConfig.getMachineApplicationId(),
                         mediaInfo.getMediaID(), mediaInfo.isExistsLocal(), endTime, true, startTime,
                         (int) mediaInfo.getMediaBlockId(), (int) mediaInfo.getPlayBlockId(),
-                        (int) mPlayerConfig.getChannelId());
-                mListMediaFileStatus.add(mMediaFile);
-                MediaPlayedStatusBackFile.getInstance().setMediaPlayedStatusList(mListMediaFileStatus);
+                        (int) playerConfig.getChannelId());
+                mediaFileStatuses.add(mediaFileStatus);
+                MediaPlayedStatusBackFile.getInstance().setMediaPlayedStatusList(mediaFileStatuses);
             }
 
             // mIsPlaying is cleared before playNextMedia, so if nothing starts, isReallyPlaying
@@ -610,16 +610,16 @@ public class PlayerActivity extends YouTubeBaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean mIsEventHandled = true;
+        boolean isEventHandled = true;
 
         L.v("onKeyDown: keyCode: " + keyCode + ", event: " + event.toString());
 
-        PlayerConfig mPlayerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
-        if (mPlayerConfig != null && mPlayerConfig.getContentType() != null) {
+        PlayerConfig playerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
+        if (playerConfig != null && playerConfig.getContentType() != null) {
             // Content type "A" forwards volume keys and key 264 to the bus as RemoteButtonEvents
             // instead of changing AudioManager here. Without a config or content type, the key is
             // reported as unhandled.
-            boolean isTidalContent = mPlayerConfig.getContentType().equalsIgnoreCase("A");
+            boolean isTidalContent = playerConfig.getContentType().equalsIgnoreCase("A");
             switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (isTidalContent) {
@@ -686,17 +686,17 @@ public class PlayerActivity extends YouTubeBaseActivity
                 }
                 break;
             default:
-                mIsEventHandled = super.onKeyDown(keyCode, event);
+                isEventHandled = super.onKeyDown(keyCode, event);
             }
         } else {
-            mIsEventHandled = false;
+            isEventHandled = false;
         }
-        return mIsEventHandled;
+        return isEventHandled;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean mIsEventHandled = true;
+        boolean isEventHandled = true;
 
         L.v("onKeyUp: keyCode: " + keyCode + ", event: " + event.toString());
 
@@ -788,14 +788,14 @@ public class PlayerActivity extends YouTubeBaseActivity
             break;
         case KeyEvent.KEYCODE_MENU:
             if (PlayerApp.getInstance().isAppRunInAmazonFS()) {
-                ChannelsPopupWindow cpw = new ChannelsPopupWindow(PlayerActivity.this, null);
-                cpw.showChannelsList();
+                ChannelsPopupWindow channelsPopupWindow = new ChannelsPopupWindow(PlayerActivity.this, null);
+                channelsPopupWindow.showChannelsList();
             }
             break;
         default:
-            mIsEventHandled = super.onKeyUp(keyCode, event);
+            isEventHandled = super.onKeyUp(keyCode, event);
         }
-        return mIsEventHandled;
+        return isEventHandled;
     }
 
     /**
@@ -1218,14 +1218,14 @@ public class PlayerActivity extends YouTubeBaseActivity
      * cancel them.
      */
     void playNextMediaR() {
-        final Runnable mPlayNextRunnable = new Runnable() {
+        final Runnable playNextRunnable = new Runnable() {
             @Override
             public void run() {
                 playNextMedia(false);
             }
         };
 
-        new Handler().postDelayed(mPlayNextRunnable, 100);
+        new Handler().postDelayed(playNextRunnable, 100);
     }
 
     /**
@@ -1274,12 +1274,12 @@ public class PlayerActivity extends YouTubeBaseActivity
                 }
                 return;
             } else if (playerConfig.getContentType() != null && playerConfig.getContentType().equalsIgnoreCase("A")) {
-                TidalSessionResult mTidalSessionResult = TidalSessionBackFile.getInstance().getTidalSession();
+                TidalSessionResult tidalSessionResult = TidalSessionBackFile.getInstance().getTidalSession();
                 // Without a stored session, a new TidalSession is started in the background, an
                 // error screen is shown and this call plays nothing. A stored session whose
                 // credentials differ from the config is refreshed, but playback continues with
                 // this entry.
-                if (mTidalSessionResult == null) {
+                if (tidalSessionResult == null) {
                     isCheckingValidContent = false;
                     new PlayerApp.TidalSession().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     if (playerConfig.isPortrait()) {
@@ -1295,8 +1295,8 @@ public class PlayerActivity extends YouTubeBaseActivity
                     }
                     return;
                 } else {
-                    if (!mTidalSessionResult.getUsername().equals(playerConfig.getLicenceUserName())
-                            || !mTidalSessionResult.getPassword().equals(playerConfig.getLicencePassword())) {
+                    if (!tidalSessionResult.getUsername().equals(playerConfig.getLicenceUserName())
+                            || !tidalSessionResult.getPassword().equals(playerConfig.getLicencePassword())) {
                         new PlayerApp.TidalSession().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
@@ -1575,13 +1575,13 @@ public class PlayerActivity extends YouTubeBaseActivity
         mPlayNextMediaCounter = 0;
         mediaNotScheduledCount = 0;
         mMediaInfo = mediaInfo;
-        PlayerConfig mPlayerConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
+        PlayerConfig latestConfig = PlayerConfigBackFile.getInstance().getPlayerConfig();
         // Orientation is reapplied on every start, so a changed config takes effect with the next
         // entry.
-        setRequestedOrientation(mPlayerConfig.isPortrait() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        setRequestedOrientation(latestConfig.isPortrait() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        if (mPlayerConfig.getContentType() != null) {
-            if (!mPlayerConfig.getContentType().equalsIgnoreCase("A")) {
+        if (latestConfig.getContentType() != null) {
+            if (!latestConfig.getContentType().equalsIgnoreCase("A")) {
                 audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 String audioDevice = PreferencesManager.getInstance().getAudioDevice();
                 // Audio stays unmuted only when the stored audio device is "1" and the entry's
@@ -1590,7 +1590,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                 if (isAudioDevice) {
                     if (mediaInfo.isUseAudio()) {
                         PlayerApp.getInstance().setVolMuteByConfig(false);
-                        int playerVolumePercentage = mPlayerConfig.getAudioLevel();
+                        int playerVolumePercentage = latestConfig.getAudioLevel();
                         if (playerVolumePercentage >= 0) {
                             if (!PreferencesManager.getInstance().isAudioMute()) {
                                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -2083,22 +2083,22 @@ public class PlayerActivity extends YouTubeBaseActivity
         // next wraps to 0 at the end of the queue.
         int currentIndex = PlayerApp.getInstance().getCurrentPlayIndex().get() - 1;
         if (currentIndex >= 0 && currentIndex < PlayerApp.getInstance().getMediaQueue().size()) {
-            MediaInfo mCurrentMediaInfo = PlayerApp.getInstance().getMediaQueue().get(currentIndex);
-            monitorInfoResult.setAudio(mCurrentMediaInfo.hasAudio());
-            monitorInfoResult.setPlayblock(mCurrentMediaInfo.getPlayBlockTitle());
-            monitorInfoResult.setCurrentFile(mCurrentMediaInfo.getFileName());
+            MediaInfo currentMediaInfo = PlayerApp.getInstance().getMediaQueue().get(currentIndex);
+            monitorInfoResult.setAudio(currentMediaInfo.hasAudio());
+            monitorInfoResult.setPlayblock(currentMediaInfo.getPlayBlockTitle());
+            monitorInfoResult.setCurrentFile(currentMediaInfo.getFileName());
         }
 
         int previousIndex = currentIndex - 1 < 0 ? 0 : currentIndex - 1;
         if (previousIndex < PlayerApp.getInstance().getMediaQueue().size()) {
-            MediaInfo mPreviousMediaInfo = PlayerApp.getInstance().getMediaQueue().get(previousIndex);
-            monitorInfoResult.setPrevious(mPreviousMediaInfo.getFileName());
+            MediaInfo previousMediaInfo = PlayerApp.getInstance().getMediaQueue().get(previousIndex);
+            monitorInfoResult.setPrevious(previousMediaInfo.getFileName());
         }
 
         int nextIndex = currentIndex + 1 >= PlayerApp.getInstance().getMediaQueue().size() ? 0 : currentIndex + 1;
         if (nextIndex < PlayerApp.getInstance().getMediaQueue().size()) {
-            MediaInfo mNextMediaInfo = PlayerApp.getInstance().getMediaQueue().get(nextIndex);
-            monitorInfoResult.setNext(mNextMediaInfo.getFileName());
+            MediaInfo nextMediaInfo = PlayerApp.getInstance().getMediaQueue().get(nextIndex);
+            monitorInfoResult.setNext(nextMediaInfo.getFileName());
         }
 
         monitorInfoResult.setShowId(mOverlayView.getVisibility() == View.VISIBLE);
@@ -2247,11 +2247,11 @@ public class PlayerActivity extends YouTubeBaseActivity
      * that grant.
      */
     private void checkForDeviceAdmin() {
-        DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mCn = new ComponentName(getApplicationContext(), TurnOffReceiver.class);
-        if (mDevicePolicyManager != null && !mDevicePolicyManager.isAdminActive(mCn)) {
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName adminComponent = new ComponentName(getApplicationContext(), TurnOffReceiver.class);
+        if (devicePolicyManager != null && !devicePolicyManager.isAdminActive(adminComponent)) {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mCn);
+            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Need this permission to turn off screen");
             startActivity(intent);
         }
@@ -2273,12 +2273,12 @@ public class PlayerActivity extends YouTubeBaseActivity
 
         mAlarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mCn = new ComponentName(getApplicationContext(), TurnOffReceiver.class);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName adminComponent = new ComponentName(getApplicationContext(), TurnOffReceiver.class);
         // lockNow runs only while TurnOffReceiver is an active device admin.
-        if (mDevicePolicyManager != null && mDevicePolicyManager.isAdminActive(mCn)) {
+        if (devicePolicyManager != null && devicePolicyManager.isAdminActive(adminComponent)) {
             PlayerApp.getInstance().setIsDeviceLocked(true);
-            mDevicePolicyManager.lockNow();
+            devicePolicyManager.lockNow();
         }
     }
 
@@ -2437,16 +2437,16 @@ public class PlayerActivity extends YouTubeBaseActivity
                     mediaInfos.add(PlayerApp.getInstance().getCurrentMediaInfo());
                 }
                 mediaInfos.addAll(PlayerApp.getInstance().getMediaQueueList(9));
-                TidalFeedbackDataGetRequestData mTidalFeedbackDataGetRequestData;
+                TidalFeedbackDataGetRequestData requestData;
                 if (mIsFirstCall) {
-                    mTidalFeedbackDataGetRequestData = new TidalFeedbackDataGetRequestData(0.0, 0, "TIDAL", true,
+                    requestData = new TidalFeedbackDataGetRequestData(0.0, 0, "TIDAL", true,
                             UIUtils.getCommaSeparatedMediaIDs(mediaInfos), DateTime.now(), licenseUserName);
                 } else {
-                    mTidalFeedbackDataGetRequestData = new TidalFeedbackDataGetRequestData(0.0, 0, "TIDAL", false,
+                    requestData = new TidalFeedbackDataGetRequestData(0.0, 0, "TIDAL", false,
                             UIUtils.getCommaSeparatedMediaIDs(mediaInfos),
                             PlayerApp.getInstance().getCurrentMediaInfo().getLastUpdatedRatingTime(), licenseUserName);
                 }
-                PlayerApp.getInstance().getImsContentServer().getTidalFeedback(mTidalFeedbackDataGetRequestData,
+                PlayerApp.getInstance().getImsContentServer().getTidalFeedback(requestData,
                         new Callback<TidalFeedbackGetResult>() {
                             @Override
                             public void success(TidalFeedbackGetResult tidalFeedbackGetResult, Response response) {
@@ -2517,8 +2517,8 @@ public class PlayerActivity extends YouTubeBaseActivity
         Activity mActivity;
         RelativeLayout mRootView;
 
-        public RenderWidgets(ArrayList<ScreenDesignDTO> mDesignDTOs, RelativeLayout rootView, Activity activity) {
-            this.mDesignDTOs = mDesignDTOs;
+        public RenderWidgets(ArrayList<ScreenDesignDTO> designDTOs, RelativeLayout rootView, Activity activity) {
+            this.mDesignDTOs = designDTOs;
             this.mActivity = activity;
             this.mRootView = rootView;
         }
