@@ -161,11 +161,11 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Dialog d = super.onCreateDialog(savedInstanceState);
+		final Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// requestFeature must be called before the dialog's content is set, so it runs here right
 		// after creation.
-		d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		return d;
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		return dialog;
 	}
 
 	@Override
@@ -805,11 +805,11 @@ public class ConfigDialogFragment extends DialogFragment implements View.OnClick
 		}
 
 		@Override
-		protected void onPostExecute(String s) {
-			super.onPostExecute(s);
+		protected void onPostExecute(String playerName) {
+			super.onPostExecute(playerName);
 
-			if (!TextUtils.isEmpty(s)) {
-				getLatestPlayerConfig(s);
+			if (!TextUtils.isEmpty(playerName)) {
+				getLatestPlayerConfig(playerName);
 			}
 
 		}

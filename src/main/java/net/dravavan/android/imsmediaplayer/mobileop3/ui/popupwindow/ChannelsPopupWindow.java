@@ -432,7 +432,7 @@ public class ChannelsPopupWindow implements PlayerChannelsAdaptor.ChannelsListLi
         });
     }
 
-    private void showRetryDialog(RetrofitError error, int configCode, int locError) {
+    private void showRetryDialog(RetrofitError error, int dialogId, int messageResId) {
         if(error.getCause() instanceof NoConnectivityException) {
 
         }

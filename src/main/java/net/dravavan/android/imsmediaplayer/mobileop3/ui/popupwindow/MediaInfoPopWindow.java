@@ -146,14 +146,14 @@ public class MediaInfoPopWindow implements OnClickListener {
 
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-						boolean b = false;
+						boolean handled = false;
 						// BACK is consumed and closes only the popup; every other key is passed
 						// on.
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							popupWindow.dismiss();
-							b = true;
+							handled = true;
 						}
-						return b;
+						return handled;
 					}
 				});
 		popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
