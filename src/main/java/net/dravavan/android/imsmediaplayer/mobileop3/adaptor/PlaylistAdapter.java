@@ -199,16 +199,16 @@ public class PlaylistAdapter extends ArrayAdapter<MediaInfo> implements ImageLoa
         );
 
         //  Loading the album cover image.
-        File imageDestinationDir = ImageLoadTask.getTidalFile(mediaInfo.getMediaBlockId(), "500", "500");
+        File coverFile = ImageLoadTask.getTidalFile(mediaInfo.getMediaBlockId(), "500", "500");
         // Without a non-empty cached file, the image view keeps whatever a recycled row last
         // showed.
-        if (imageDestinationDir.exists() && imageDestinationDir.length() > 0) {
+        if (coverFile.exists() && coverFile.length() > 0) {
             BitmapFactory.Options bmo = new BitmapFactory.Options();
             bmo.inSampleSize = 1;
             bmo.inJustDecodeBounds = false;
             bmo.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bmo.inDither = true;
-            Bitmap bitmap = BitmapFactory.decodeFile(imageDestinationDir.getAbsolutePath(), bmo);
+            Bitmap bitmap = BitmapFactory.decodeFile(coverFile.getAbsolutePath(), bmo);
             viewHolder.trackImageView.setImageBitmap(bitmap);
         }
 
@@ -442,11 +442,11 @@ public class PlaylistAdapter extends ArrayAdapter<MediaInfo> implements ImageLoa
         }
 
         public static TrackControls getTrackControlsByName(String name) {
-            for (TrackControls fk : TrackControls.values()) {
+            for (TrackControls control : TrackControls.values()) {
                 // Matching ignores case; a null name matches nothing and gives UNKNOWN, and an
                 // empty name matches UNKNOWN itself.
-                if (fk.getName().equalsIgnoreCase(name)) {
-                    return fk;
+                if (control.getName().equalsIgnoreCase(name)) {
+                    return control;
                 }
             }
 
