@@ -680,7 +680,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                     }
                 }
                 break;
-            case KeyEvent.KEYCODE_STEM_PRIMARY:
+            case 264:
                 if (isTidalContent) {
                     PlayerApp.getInstance().getBus().post(new RemoteButtonEvent("feedback_form"));
                 }
@@ -783,7 +783,7 @@ public class PlayerActivity extends YouTubeBaseActivity
                 }
             }, 1000);
             break;
-        case KeyEvent.KEYCODE_STEM_PRIMARY:
+        case 264:
             displayMediaInfoOverlay(mMediaInfo);
             break;
         case KeyEvent.KEYCODE_MENU:
