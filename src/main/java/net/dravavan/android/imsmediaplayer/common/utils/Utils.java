@@ -51,7 +51,7 @@ public class Utils {
     /**
      * API level of Android 6.0, the same value as Build.VERSION_CODES.M.
      */
-    public static final int MARSHMALLOW_VERSION = 23;
+    public static final int MARSHMALLOW_VERSION = Build.VERSION_CODES.M;
 
     private static Random sRnd = new Random();
 
@@ -375,7 +375,7 @@ public class Utils {
         Display display = context.getWindowManager().getDefaultDisplay();
         // Display.getSize exists from API 13 on. Older versions use the width and height getters
         // instead.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
