@@ -549,9 +549,8 @@ public class Utils {
         if (sec == 0) {
             return new int[]{0, 0, 0};
         } else {
-            long longVal = sec;
-            int hours = (int) longVal / 3600;
-            int remainder = (int) longVal - hours * 3600;
+            int hours = (int) sec / 3600;
+            int remainder = (int) sec - hours * 3600;
             int mins = remainder / 60;
             remainder = remainder - mins * 60;
             int secs = remainder;
@@ -569,15 +568,13 @@ public class Utils {
         File rtcFile = new File(driverPath);
         if (rtcFile.exists()) {
             try {
-                String t;
-                t = time;
                 RandomAccessFile file = new RandomAccessFile(driverPath, "rw");
                 try {
-                    file.write(t.getBytes());
+                    file.write(time.getBytes());
                 } finally {
                     file.close();
                 }
-                L.d(" SetRtcTime:  " + t);
+                L.d(" SetRtcTime:  " + time);
             } catch (IOException ex) {
                 L.d(" SetRtcTime IO Exception");
             } catch (NumberFormatException nf) {
@@ -594,14 +591,13 @@ public class Utils {
         File rtcModeFile = new File(driverPath);
         if (rtcModeFile.exists()) {
             try {
-                int m = mode;
                 RandomAccessFile file = new RandomAccessFile(driverPath, "rw");
                 try {
-                    file.write(String.valueOf(m).getBytes());
+                    file.write(String.valueOf(mode).getBytes());
                 } finally {
                     file.close();
                 }
-                L.d(" SetRtcMode AIE = " + m);
+                L.d(" SetRtcMode AIE = " + mode);
             } catch (IOException ex) {
                 L.e(" SetRtcMode IO Exception");
             } catch (NumberFormatException nf) {
