@@ -143,7 +143,7 @@ public class NetworkUtils {
     }
 
     public static String getGateway(Context context){
-        String mask = UNAVAILABLE;
+        String gateway = UNAVAILABLE;
         NetworkInfo networkInfo = NetworkUtils.getNetworkInfo(context);
 
         if (networkInfo != null) {
@@ -154,12 +154,12 @@ public class NetworkUtils {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
                         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-                        if (dhcpInfo != null) mask = Formatter.formatIpAddress(dhcpInfo.gateway);
+                        if (dhcpInfo != null) gateway = Formatter.formatIpAddress(dhcpInfo.gateway);
                     }
                     break;
                 }
                 case ConnectivityManager.TYPE_ETHERNET: {
-                    mask = SystemPropertiesProxy.get(context, "dhcp.eth0.gateway", UNAVAILABLE);
+                    gateway = SystemPropertiesProxy.get(context, "dhcp.eth0.gateway", UNAVAILABLE);
                     break;
                 }
                 case ConnectivityManager.TYPE_DUMMY: {
@@ -168,11 +168,11 @@ public class NetworkUtils {
             }
         }
 
-        return mask;
+        return gateway;
     }
 
     public static String getDns(Context context, boolean first){
-        String mask = UNAVAILABLE;
+        String dns = UNAVAILABLE;
         NetworkInfo networkInfo = NetworkUtils.getNetworkInfo(context);
 
         if (networkInfo != null) {
@@ -183,12 +183,12 @@ public class NetworkUtils {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
                         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-                        if (dhcpInfo != null) mask = Formatter.formatIpAddress(first ? dhcpInfo.dns1 : dhcpInfo.dns2);
+                        if (dhcpInfo != null) dns = Formatter.formatIpAddress(first ? dhcpInfo.dns1 : dhcpInfo.dns2);
                     }
                     break;
                 }
                 case ConnectivityManager.TYPE_ETHERNET: {
-                    mask = SystemPropertiesProxy.get(context, String.format("dhcp.eth0.dns%d", first ? 1 : 2), UNAVAILABLE);
+                    dns = SystemPropertiesProxy.get(context, String.format("dhcp.eth0.dns%d", first ? 1 : 2), UNAVAILABLE);
                     break;
                 }
                 case ConnectivityManager.TYPE_DUMMY: {
@@ -197,7 +197,7 @@ public class NetworkUtils {
             }
         }
 
-        return mask;
+        return dns;
     }
 
 
@@ -266,7 +266,7 @@ public class NetworkUtils {
     }
 
     public static boolean isLanOn() {
-        boolean r = false;
+        boolean isEthOn = false;
         try {
             Process p = Runtime.getRuntime().exec("netcfg");
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -274,20 +274,20 @@ public class NetworkUtils {
             while ((line = input.readLine()) != null) {
                 if (line.contains("eth0")) {
                     if (line.contains("UP")) {
-                        r = true;
+                        isEthOn = true;
                         continue;
                     }
-                    r = false;
+                    isEthOn = false;
                 }
             }
             input.close();
-            L.e("isEthOn: " + r);
+            L.e("isEthOn: " + isEthOn);
         } catch (Exception e) {
             L.e("Runtime Error: " + e);
-            r = false;
+            isEthOn = false;
         }
 
-        return r;
+        return isEthOn;
     }
 
     public static boolean isIPPrivate() {
