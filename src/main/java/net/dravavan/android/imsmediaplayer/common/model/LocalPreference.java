@@ -686,11 +686,11 @@ public class LocalPreference {
         write();
     }
 
-    private boolean tenSecondsElapsedReading() {
+    private boolean thirtySecondsElapsedReading() {
         return DateTime.now().getMillis() - lastRead > TimeUnit.SECONDS.toMillis(30);
     }
 
-    private boolean tenSecondsElapsedWriting() {
+    private boolean thirtySecondsElapsedWriting() {
         return DateTime.now().getMillis() - lastWritten > TimeUnit.SECONDS.toMillis(30);
     }
 
