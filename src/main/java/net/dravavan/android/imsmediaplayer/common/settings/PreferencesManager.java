@@ -314,10 +314,10 @@ public class PreferencesManager
         return getLocalPreferences().isLocalServer();
     }
 
-    public void setLocalServer(boolean isLocalSave)
+    public void setLocalServer(boolean isLocalServer)
     {
-        this.isLocalSave = isLocalSave;
-        getLocalPreferences().setLocalServer(isLocalSave);
+        this.isLocalServer = isLocalServer;
+        getLocalPreferences().setLocalServer(isLocalServer);
     }
 
     public String getServerUrl()
