@@ -625,7 +625,7 @@ public class ChannelsPopupWindow implements PlayerChannelsAdaptor.ChannelsListLi
                     loader.dismiss();
                     L.w("Error in saving player channel");
                     Toast.makeText(activity, R.string.message_error_in_saving_player, Toast.LENGTH_LONG).show();
-                } else if(playerChannelSaveResult.isResult() >= 1) {
+                } else if(playerChannelSaveResult.getResult() >= 1) {
                     final PlayerConfigGet playerConfigGet = new PlayerConfigGet();
                     playerConfigGet.setOnPlayerConfigListener(new PlayerConfigGet.PlayerConfigListener() {
                         @Override

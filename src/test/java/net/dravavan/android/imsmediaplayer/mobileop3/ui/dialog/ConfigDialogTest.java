@@ -192,7 +192,7 @@ public class ConfigDialogTest {
         app.getImsContentServer().savePlayerChannel(new PlayerChannelSaveRequest(token, 5001, channelId), new Callback<PlayerChannelSaveResult>() {
             @Override
             public void success(PlayerChannelSaveResult result, Response response) {
-                saved[0] = result.isResult();
+                saved[0] = result.getResult();
             }
 
             @Override

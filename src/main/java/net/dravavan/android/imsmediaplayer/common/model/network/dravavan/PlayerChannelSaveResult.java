@@ -12,7 +12,7 @@ public class PlayerChannelSaveResult implements Serializable {
     @SerializedName("SavePlayerChannelResult")
     private int mResult;
 
-    public int isResult() {
+    public int getResult() {
         return mResult;
     }
 }
