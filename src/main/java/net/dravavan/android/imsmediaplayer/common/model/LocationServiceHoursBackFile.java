@@ -93,9 +93,9 @@ public class LocationServiceHoursBackFile implements ReadFileAsyn.OnReadFileAsyn
 	}
 
 	@Override
-	public void readObject(Object objects) {
+	public void readObject(Object object) {
 		if (locationServiceHours == null) {
-			locationServiceHours = (LocationServiceHours) objects;
+			locationServiceHours = (LocationServiceHours) object;
 		}
 	}
 
