@@ -51,7 +51,7 @@ public class Utils {
     /**
      * API level of Android 6.0, the same value as Build.VERSION_CODES.M.
      */
-    public static final int MARSHMALLOW_VERSION = 23;
+    public static final int MARSHMALLOW_VERSION = Build.VERSION_CODES.M;
 
     private static Random sRnd = new Random();
 
@@ -375,7 +375,7 @@ public class Utils {
         Display display = context.getWindowManager().getDefaultDisplay();
         // Display.getSize exists from API 13 on. Older versions use the width and height getters
         // instead.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
@@ -549,9 +549,8 @@ public class Utils {
         if (sec == 0) {
             return new int[]{0, 0, 0};
         } else {
-            long longVal = sec;
-            int hours = (int) longVal / 3600;
-            int remainder = (int) longVal - hours * 3600;
+            int hours = (int) sec / 3600;
+            int remainder = (int) sec - hours * 3600;
             int mins = remainder / 60;
             remainder = remainder - mins * 60;
             int secs = remainder;
@@ -569,15 +568,13 @@ public class Utils {
         File rtcFile = new File(driverPath);
         if (rtcFile.exists()) {
             try {
-                String t;
-                t = time;
                 RandomAccessFile file = new RandomAccessFile(driverPath, "rw");
                 try {
-                    file.write(t.getBytes());
+                    file.write(time.getBytes());
                 } finally {
                     file.close();
                 }
-                L.d(" SetRtcTime:  " + t);
+                L.d(" SetRtcTime:  " + time);
             } catch (IOException ex) {
                 L.d(" SetRtcTime IO Exception");
             } catch (NumberFormatException nf) {
@@ -594,14 +591,13 @@ public class Utils {
         File rtcModeFile = new File(driverPath);
         if (rtcModeFile.exists()) {
             try {
-                int m = mode;
                 RandomAccessFile file = new RandomAccessFile(driverPath, "rw");
                 try {
-                    file.write(String.valueOf(m).getBytes());
+                    file.write(String.valueOf(mode).getBytes());
                 } finally {
                     file.close();
                 }
-                L.d(" SetRtcMode AIE = " + m);
+                L.d(" SetRtcMode AIE = " + mode);
             } catch (IOException ex) {
                 L.e(" SetRtcMode IO Exception");
             } catch (NumberFormatException nf) {
