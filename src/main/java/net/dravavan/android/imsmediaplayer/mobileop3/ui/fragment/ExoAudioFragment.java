@@ -306,7 +306,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                     // isClicked, and a 1000 ms delayed runnable clears it again.
                     if (isClicked && isAdded()) {
                         final int[] selection = new int[]{0};
-                        AlertDialog.Builder adb = new AlertDialog.Builder(mActivity, 4);
+                        AlertDialog.Builder adb = new AlertDialog.Builder(mActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                         CharSequence[] items = {"Exit", "Configure"};
                         adb.setCancelable(false);
                         adb.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -793,10 +793,10 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         mPlayer.prepare(audioRenderer);
                         mPlayer.setPlayWhenReady(true);
                         if (playerConfig != null && PreferencesManager.getInstance().isRGImplemented()) {
-                            // Message 1 passes the replay-gain-adjusted volume to the renderer.
+                            // MSG_SET_VOLUME passes the replay-gain-adjusted volume to the renderer.
                             // When replay gain is off or no config is cached, no volume message is
                             // sent.
-                            audioRenderer.handleMessage(1, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
+                            audioRenderer.handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
                         }
                         streamingTextView.setVisibility(View.VISIBLE);
                         mHandler.postDelayed(new Runnable() {
@@ -2195,7 +2195,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         mPlayer.prepare(audioRenderer);
                         mPlayer.setPlayWhenReady(true);
                         if (playerConfig != null && PreferencesManager.getInstance().isRGImplemented()) {
-                            audioRenderer.handleMessage(1, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
+                            audioRenderer.handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
                         }
 
                     } catch (Exception ex) {
@@ -2322,7 +2322,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         mPlayer.prepare(audioRenderer);
                         mPlayer.setPlayWhenReady(true);
                         if (playerConfig != null && PreferencesManager.getInstance().isRGImplemented()) {
-                            audioRenderer.handleMessage(1, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
+                            audioRenderer.handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
                         }
 
                     } catch (Exception ex) {
@@ -2635,7 +2635,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
 
     private void showUpdateDialog() {
         AlertDialog.Builder dialogUpdate =
-                new AlertDialog.Builder(mActivity, 4)
+                new AlertDialog.Builder(mActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle("New Update Available")
                         .setIcon(getResources().getDrawable(R.drawable.ic_download))
                         .setMessage("New version of app is available. Update your app")
