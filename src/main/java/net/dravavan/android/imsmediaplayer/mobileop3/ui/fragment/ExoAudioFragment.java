@@ -1435,7 +1435,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                     }
 
                     // An exception in one pass does not end the loop; only stop() does.
-                    Thread.sleep(1 * 1000);
+                    Thread.sleep(POSITION_INCREMENT_MS);
 
                 } catch (Exception ex) {
                 }

@@ -412,7 +412,7 @@ public class RTSPVideoFragment extends BaseMediaFragment {
                     // ms. Exceptions are ignored and the loop goes on until it is stopped.
                     millis = mVideoView.getCurrentPosition();
                     RTSPVideoFragment.this.onProgress( millis );
-                    Thread.sleep( 1000 );
+                    Thread.sleep( POSITION_INCREMENT_MS );
                 } catch ( Exception ex ) {
                     // do nothing
                 }

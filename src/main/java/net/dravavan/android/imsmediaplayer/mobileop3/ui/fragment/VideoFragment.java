@@ -413,7 +413,7 @@ public class VideoFragment extends BaseMediaFragment {
                     // The player position is read from this background thread once per second.
                     onProgress(mVideoView.getCurrentPosition());
                     //wait 1 sec before the next update call
-                    Thread.sleep(1000);
+                    Thread.sleep(POSITION_INCREMENT_MS);
                 } catch (Exception e) {
 
                 }

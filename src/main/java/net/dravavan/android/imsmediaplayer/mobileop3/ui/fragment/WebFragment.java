@@ -238,10 +238,10 @@ public class WebFragment extends BaseMediaFragment {
                 try {
                     // Incremented before reporting, so the first update is 1000. This counts time
                     // shown, not page state.
-                    mCurrentPosition += 1000;
+                    mCurrentPosition += POSITION_INCREMENT_MS;
                     onProgress(mCurrentPosition);
                     //wait 1 sec before the next update call
-                    Thread.sleep(1000);
+                    Thread.sleep(POSITION_INCREMENT_MS);
                 } catch (Exception e) {
 
                 }

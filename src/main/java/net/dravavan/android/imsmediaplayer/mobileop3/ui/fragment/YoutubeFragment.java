@@ -315,7 +315,7 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
                     if (mYouTubePlayer != null) {
                         onProgress(mYouTubePlayer.getCurrentTimeMillis());
                     }
-                    Thread.sleep(1000);
+                    Thread.sleep(POSITION_INCREMENT_MS);
                 } catch (Exception pEx) {
                 }
             }
