@@ -1673,7 +1673,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
         }
     }
 
-    MediaCodecVideoTrackRenderer.EventListener mMediaCodecVideoTrackRenderer =
+    MediaCodecVideoTrackRenderer.EventListener mMediaCodecVideoTrackRendererEventListener =
     new MediaCodecVideoTrackRenderer.EventListener() {
         @Override
         public void onDroppedFrames(int count, long elapsedMs) {

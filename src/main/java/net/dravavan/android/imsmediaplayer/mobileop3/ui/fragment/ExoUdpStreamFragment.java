@@ -116,7 +116,7 @@ public class ExoUdpStreamFragment extends BaseMediaFragment {
          * Any dropped-frame report ends the current item and moves on. The renderer reports only
          * after 50 frames are dropped, as set where it is built.
          */
-        MediaCodecVideoTrackRenderer.EventListener mMediaCodecVideoTrackRenderer = new MediaCodecVideoTrackRenderer.EventListener() {
+        MediaCodecVideoTrackRenderer.EventListener mMediaCodecVideoTrackRendererEventListener = new MediaCodecVideoTrackRenderer.EventListener() {
         @Override
         public void onDroppedFrames(int count, long elapsed) {
             L.v("onDroppedFrames");
@@ -385,7 +385,7 @@ public class ExoUdpStreamFragment extends BaseMediaFragment {
                 // 5000 is the joining time in ms. 50 is the dropped-frame count that triggers
                 // onDroppedFrames.
                 MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource,
-                        null, true, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, null, mHandlerPlayer, mMediaCodecVideoTrackRenderer, 50);
+                        null, true, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, null, mHandlerPlayer, mMediaCodecVideoTrackRendererEventListener, 50);
 
                 // The order here fixes the renderer indices: video is 0 and audio is 1.
                 TrackRenderer[] renderers = new TrackRenderer[] {videoRenderer, audioRenderer};
