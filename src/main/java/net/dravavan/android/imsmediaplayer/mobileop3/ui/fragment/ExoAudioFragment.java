@@ -154,7 +154,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
     private ExoPlayer mPlayer;
     private MediaObserver mObserver = null;
     private ProgressBar mProgressBar;
-    private Point p;
+    private Point layoutPoint;
     private int mCurrentPosition;
 
     private static final String EXTRA_KEY_CURRENT_POSITION = "EXTRA_KEY_CURRENT_POSITION";
@@ -976,9 +976,9 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
         int[] location = new int[2];
         if (currentTrackMainLayout != null) {
             currentTrackMainLayout.getLocationOnScreen(location);
-            p = new Point();
-            p.x = location[0];
-            p.y = location[1];
+            layoutPoint = new Point();
+            layoutPoint.x = location[0];
+            layoutPoint.y = location[1];
             Point imagePoint = new Point();
             muteUnmuteImageView.getLocationOnScreen(location);
             imagePoint.x = location[0];
@@ -987,7 +987,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                 if (volumeControlPopupWindow == null) {
                     volumeControlPopupWindow = new VolumeControlPopupWindow(getActivity(), audioManager);
                 }
-                volumeControlPopupWindow.showVolumeControlView(currentTrackMainLayout, p, imagePoint);
+                volumeControlPopupWindow.showVolumeControlView(currentTrackMainLayout, layoutPoint, imagePoint);
                 volumeControlPopupWindow.setOnVolumeControlListener(this);
             }
         }
@@ -1960,11 +1960,11 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
 
             if (result != null) {
                 try {
-                    JSONObject JO = new JSONObject(result);
-                    mediaInfo.setTrackAlbum(JO.getJSONObject("album").getString("title"));
-                    mediaInfo.setTrackArtist(JO.getJSONObject("artist").getString("name"));
+                    JSONObject trackJson = new JSONObject(result);
+                    mediaInfo.setTrackAlbum(trackJson.getJSONObject("album").getString("title"));
+                    mediaInfo.setTrackArtist(trackJson.getJSONObject("artist").getString("name"));
                     // Popularity is stored raw. The rating bar shows it divided by 20.
-                    mediaInfo.setTrackPopularity(JO.getString("popularity"));
+                    mediaInfo.setTrackPopularity(trackJson.getString("popularity"));
 
                     if (artistTitleTextView != null && albumTitleTextView != null && ratingBar != null && pos == -1) {
 
@@ -1982,8 +1982,8 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         MediaInfo mediaInfoTaskProcessed = mediaInfos.get(i);
                         if (mediaInfo.getMediaID() == mediaInfoTaskProcessed.getMediaID() &&
                                 (mediaInfoTaskProcessed.getTrackAlbum() == null || mediaInfoTaskProcessed.getTrackArtist() == null)) {
-                            mediaInfoTaskProcessed.setTrackAlbum(JO.getJSONObject("album").getString("title"));
-                            mediaInfoTaskProcessed.setTrackArtist(JO.getJSONObject("artist").getString("name"));
+                            mediaInfoTaskProcessed.setTrackAlbum(trackJson.getJSONObject("album").getString("title"));
+                            mediaInfoTaskProcessed.setTrackArtist(trackJson.getJSONObject("artist").getString("name"));
                             PlayerApp.getInstance().getMediaQueue().set(i, mediaInfoTaskProcessed);
                         }
                     }
@@ -1991,10 +1991,10 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         Uri uri = ContentUris.withAppendedId(MediaPlanTable.CONTENT_URI, mMediaInfo.getMediaID());
                         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                         if (cursor.moveToNext()) {
-                            MediaInfo mediaInfoString = new MediaInfo(cursor);
+                            MediaInfo storedMediaInfo = new MediaInfo(cursor);
                             // The stored row is rewritten only when it lacks an album or an
                             // artist.
-                            if (TextUtils.isEmpty(mediaInfoString.getTrackAlbum()) || TextUtils.isEmpty(mediaInfoString.getTrackArtist())) {
+                            if (TextUtils.isEmpty(storedMediaInfo.getTrackAlbum()) || TextUtils.isEmpty(storedMediaInfo.getTrackArtist())) {
                                 updateMediaInfoLocalCache(mediaInfo);
                             }
                         }
@@ -2053,7 +2053,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             // Reports the volume only when an auth token is present and a player config is cached.
             if (PreferencesManager.getInstance().getAuthToken() == -1) {
@@ -2580,11 +2580,11 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
      * Shows a status error and waits 5 minutes (300000 ms) before moving on. Nothing happens when
      * errorText has not been bound.
      */
-    private void setErrorText(int errorRedId) {
+    private void setErrorText(int errorResId) {
         if (errorText != null) {
             gainText.setVisibility(View.GONE);
             streamingTextView.setVisibility(View.GONE);
-            errorText.setText(errorRedId);
+            errorText.setText(errorResId);
             mHandler.removeCallbacks(mPlayNextMediaRunnable);
             mHandler.postDelayed(mPlayNextMediaRunnable, 300000L);
             mRunnableArrayList.add(mPlayNextMediaRunnable);
