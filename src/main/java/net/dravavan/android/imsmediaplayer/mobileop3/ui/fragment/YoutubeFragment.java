@@ -56,13 +56,13 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
      * Stores the media in the fragment arguments, which Android keeps when it recreates the
      * fragment.
      */
-    public static YoutubeFragment newInstance(MediaInfo pMedia) {
+    public static YoutubeFragment newInstance(MediaInfo mediaInfo) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_KEY_MEDIA_INFO", pMedia);
+        bundle.putSerializable("EXTRA_KEY_MEDIA_INFO", mediaInfo);
 
-        YoutubeFragment results = new YoutubeFragment();
-        results.setArguments(bundle);
-        return results;
+        YoutubeFragment fragment = new YoutubeFragment();
+        fragment.setArguments(bundle);
+        return fragment;
 
     }
 
@@ -195,7 +195,7 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
     }
 
     @Override
-    public void onLoaded(String s) {
+    public void onLoaded(String videoId) {
         L.d("onLoaded");
 
         // Duration is known only once the video has loaded.
@@ -271,10 +271,10 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
     }
 
     @Override
-    public void onBuffering(boolean b) {
-        L.d("onBuffering: " + b);
+    public void onBuffering(boolean isBuffering) {
+        L.d("onBuffering: " + isBuffering);
         // Only onPlaying, onPaused, onStopped or onBuffering(false) cancel this timeout.
-        if (b) {
+        if (isBuffering) {
             //si empezó a bufferear, llamo yo a onCompletion por las dudas y se resetea la accion si entre medio llamo a onPlaying o onPause
             mHandler.postDelayed(mForceCompleteRunnable, TIMEOUT_DELAY);
         } else {
@@ -284,8 +284,8 @@ public class YoutubeFragment extends BaseMediaFragment implements YouTubePlayer.
     }
 
     @Override
-    public void onSeekTo(int i) {
-        L.d("onSeekTo: " + i);
+    public void onSeekTo(int newPositionMillis) {
+        L.d("onSeekTo: " + newPositionMillis);
     }
 
     @Override
