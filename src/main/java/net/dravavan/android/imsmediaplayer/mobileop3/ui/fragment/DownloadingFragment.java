@@ -77,10 +77,10 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
      * The no-argument Handler binds to the looper of the thread that constructs the fragment, so
      * onChange callbacks are delivered on that thread.
      */
-    private final MyObserver mMyObserver = new MyObserver(mHandler);
+    private final MediaPlanObserver mMediaPlanObserver = new MediaPlanObserver(mHandler);
 
-    private class MyObserver extends ContentObserver {
-        public MyObserver(Handler handler) {
+    private class MediaPlanObserver extends ContentObserver {
+        public MediaPlanObserver(Handler handler) {
             super(handler);
         }
 
@@ -176,7 +176,7 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 
         // notifyForDescendants is true, so updates to individual row URIs (id appended to
         // CONTENT_URI) also fire the observer. It is unregistered in onDestroyView.
-        getActivity().getContentResolver().registerContentObserver(MediaPlanTable.CONTENT_URI, true, mMyObserver);
+        getActivity().getContentResolver().registerContentObserver(MediaPlanTable.CONTENT_URI, true, mMediaPlanObserver);
 
         // Populates the screen once directly. After bus registration below, the same handlers run
         // on events.
@@ -199,7 +199,7 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
 
-        getActivity().getContentResolver().unregisterContentObserver(mMyObserver);
+        getActivity().getContentResolver().unregisterContentObserver(mMediaPlanObserver);
 
         PlayerCommonUIDetails.getInstance().removeRunnable();
 
