@@ -536,7 +536,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                 // Gain label colours: green with "+" above 0, red below 0, cyan at 0. "##.#"
                 // rounds to one decimal, e.g. 3.27 gives "+3.3 db" and -1.04 gives "-1 db".
                 if (trackGain > 0.0) {
-                    gainText.setText(String.valueOf(getActivity().getString(R.string.indent) + "+" + new DecimalFormat("##.#").format(trackGain)) + " db");
+                    gainText.setText(getActivity().getString(R.string.indent) + "+" + new DecimalFormat("##.#").format(trackGain) + " db");
                     gainText.setTextColor(Color.parseColor("#FF67F614"));
                 } else if (trackGain < 0.0) {
                     gainText.setText(getActivity().getString(R.string.indent) + new DecimalFormat("##.#").format(trackGain) + " db");
@@ -1933,7 +1933,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                 StringBuilder buffer = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    buffer.append(line + "");
+                    buffer.append(line);
                 }
 
                 return buffer.toString();

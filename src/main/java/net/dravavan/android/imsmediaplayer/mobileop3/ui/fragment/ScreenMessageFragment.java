@@ -107,8 +107,7 @@ public class ScreenMessageFragment extends Fragment {
 
         // Sets the head text
         TextView headTextView = (TextView) view.findViewById( R.id.headText );
-        String headTextv = (String) getArguments().get( EXTRA_KEY_HEAD_TEXT );
-        headTextView.setText( headTextv );
+        headTextView.setText( (String) getArguments().get( EXTRA_KEY_HEAD_TEXT ) );
 
         boolean isPortrait = (boolean) getArguments().get( EXTRA_KEY_IS_PORTRAIT );
 
