@@ -2027,7 +2027,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
             // arrives through success or failure, not through this task's return value.
             PlayerApp.getInstance().getImsContentServer().saveTidalFeedback(new TidalFeedbackSaveRequest(tidalFeedbackData), new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response result, Response response) {
                     L.v("success");
                     if (isUpdatePopularityInlocal) {
                         updatePopularityInlocal(tidalFeedbackData.getRating());
