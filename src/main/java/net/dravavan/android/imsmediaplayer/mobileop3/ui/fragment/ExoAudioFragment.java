@@ -154,7 +154,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
     private ExoPlayer mPlayer;
     private MediaObserver mObserver = null;
     private ProgressBar mProgressBar;
-    private Point p;
+    private Point layoutPoint;
     private int mCurrentPosition;
 
     private static final String EXTRA_KEY_CURRENT_POSITION = "EXTRA_KEY_CURRENT_POSITION";
@@ -306,7 +306,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                     // isClicked, and a 1000 ms delayed runnable clears it again.
                     if (isClicked && isAdded()) {
                         final int[] selection = new int[]{0};
-                        AlertDialog.Builder adb = new AlertDialog.Builder(mActivity, 4);
+                        AlertDialog.Builder adb = new AlertDialog.Builder(mActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                         CharSequence[] items = {"Exit", "Configure"};
                         adb.setCancelable(false);
                         adb.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -536,7 +536,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                 // Gain label colours: green with "+" above 0, red below 0, cyan at 0. "##.#"
                 // rounds to one decimal, e.g. 3.27 gives "+3.3 db" and -1.04 gives "-1 db".
                 if (trackGain > 0.0) {
-                    gainText.setText(String.valueOf(getActivity().getString(R.string.indent) + "+" + new DecimalFormat("##.#").format(trackGain)) + " db");
+                    gainText.setText(getActivity().getString(R.string.indent) + "+" + new DecimalFormat("##.#").format(trackGain) + " db");
                     gainText.setTextColor(Color.parseColor("#FF67F614"));
                 } else if (trackGain < 0.0) {
                     gainText.setText(getActivity().getString(R.string.indent) + new DecimalFormat("##.#").format(trackGain) + " db");
@@ -793,10 +793,10 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         mPlayer.prepare(audioRenderer);
                         mPlayer.setPlayWhenReady(true);
                         if (playerConfig != null && PreferencesManager.getInstance().isRGImplemented()) {
-                            // Message 1 passes the replay-gain-adjusted volume to the renderer.
+                            // MSG_SET_VOLUME passes the replay-gain-adjusted volume to the renderer.
                             // When replay gain is off or no config is cached, no volume message is
                             // sent.
-                            audioRenderer.handleMessage(1, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
+                            audioRenderer.handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
                         }
                         streamingTextView.setVisibility(View.VISIBLE);
                         mHandler.postDelayed(new Runnable() {
@@ -976,9 +976,9 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
         int[] location = new int[2];
         if (currentTrackMainLayout != null) {
             currentTrackMainLayout.getLocationOnScreen(location);
-            p = new Point();
-            p.x = location[0];
-            p.y = location[1];
+            layoutPoint = new Point();
+            layoutPoint.x = location[0];
+            layoutPoint.y = location[1];
             Point imagePoint = new Point();
             muteUnmuteImageView.getLocationOnScreen(location);
             imagePoint.x = location[0];
@@ -987,7 +987,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                 if (volumeControlPopupWindow == null) {
                     volumeControlPopupWindow = new VolumeControlPopupWindow(getActivity(), audioManager);
                 }
-                volumeControlPopupWindow.showVolumeControlView(currentTrackMainLayout, p, imagePoint);
+                volumeControlPopupWindow.showVolumeControlView(currentTrackMainLayout, layoutPoint, imagePoint);
                 volumeControlPopupWindow.setOnVolumeControlListener(this);
             }
         }
@@ -1435,7 +1435,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                     }
 
                     // An exception in one pass does not end the loop; only stop() does.
-                    Thread.sleep(1 * 1000);
+                    Thread.sleep(POSITION_INCREMENT_MS);
 
                 } catch (Exception ex) {
                 }
@@ -1673,7 +1673,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
         }
     }
 
-    MediaCodecVideoTrackRenderer.EventListener mMediaCodecVideoTrackRenderer =
+    MediaCodecVideoTrackRenderer.EventListener mMediaCodecVideoTrackRendererEventListener =
     new MediaCodecVideoTrackRenderer.EventListener() {
         @Override
         public void onDroppedFrames(int count, long elapsedMs) {
@@ -1933,7 +1933,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                 StringBuilder buffer = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    buffer.append(line + "");
+                    buffer.append(line);
                 }
 
                 return buffer.toString();
@@ -1960,11 +1960,11 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
 
             if (result != null) {
                 try {
-                    JSONObject JO = new JSONObject(result);
-                    mediaInfo.setTrackAlbum(JO.getJSONObject("album").getString("title"));
-                    mediaInfo.setTrackArtist(JO.getJSONObject("artist").getString("name"));
+                    JSONObject trackJson = new JSONObject(result);
+                    mediaInfo.setTrackAlbum(trackJson.getJSONObject("album").getString("title"));
+                    mediaInfo.setTrackArtist(trackJson.getJSONObject("artist").getString("name"));
                     // Popularity is stored raw. The rating bar shows it divided by 20.
-                    mediaInfo.setTrackPopularity(JO.getString("popularity"));
+                    mediaInfo.setTrackPopularity(trackJson.getString("popularity"));
 
                     if (artistTitleTextView != null && albumTitleTextView != null && ratingBar != null && pos == -1) {
 
@@ -1982,8 +1982,8 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         MediaInfo mediaInfoTaskProcessed = mediaInfos.get(i);
                         if (mediaInfo.getMediaID() == mediaInfoTaskProcessed.getMediaID() &&
                                 (mediaInfoTaskProcessed.getTrackAlbum() == null || mediaInfoTaskProcessed.getTrackArtist() == null)) {
-                            mediaInfoTaskProcessed.setTrackAlbum(JO.getJSONObject("album").getString("title"));
-                            mediaInfoTaskProcessed.setTrackArtist(JO.getJSONObject("artist").getString("name"));
+                            mediaInfoTaskProcessed.setTrackAlbum(trackJson.getJSONObject("album").getString("title"));
+                            mediaInfoTaskProcessed.setTrackArtist(trackJson.getJSONObject("artist").getString("name"));
                             PlayerApp.getInstance().getMediaQueue().set(i, mediaInfoTaskProcessed);
                         }
                     }
@@ -1991,10 +1991,10 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         Uri uri = ContentUris.withAppendedId(MediaPlanTable.CONTENT_URI, mMediaInfo.getMediaID());
                         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                         if (cursor.moveToNext()) {
-                            MediaInfo mediaInfoString = new MediaInfo(cursor);
+                            MediaInfo storedMediaInfo = new MediaInfo(cursor);
                             // The stored row is rewritten only when it lacks an album or an
                             // artist.
-                            if (TextUtils.isEmpty(mediaInfoString.getTrackAlbum()) || TextUtils.isEmpty(mediaInfoString.getTrackArtist())) {
+                            if (TextUtils.isEmpty(storedMediaInfo.getTrackAlbum()) || TextUtils.isEmpty(storedMediaInfo.getTrackArtist())) {
                                 updateMediaInfoLocalCache(mediaInfo);
                             }
                         }
@@ -2027,7 +2027,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
             // arrives through success or failure, not through this task's return value.
             PlayerApp.getInstance().getImsContentServer().saveTidalFeedback(new TidalFeedbackSaveRequest(tidalFeedbackData), new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response result, Response response) {
                     L.v("success");
                     if (isUpdatePopularityInlocal) {
                         updatePopularityInlocal(tidalFeedbackData.getRating());
@@ -2053,7 +2053,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             // Reports the volume only when an auth token is present and a player config is cached.
             if (PreferencesManager.getInstance().getAuthToken() == -1) {
@@ -2195,7 +2195,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         mPlayer.prepare(audioRenderer);
                         mPlayer.setPlayWhenReady(true);
                         if (playerConfig != null && PreferencesManager.getInstance().isRGImplemented()) {
-                            audioRenderer.handleMessage(1, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
+                            audioRenderer.handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
                         }
 
                     } catch (Exception ex) {
@@ -2322,7 +2322,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
                         mPlayer.prepare(audioRenderer);
                         mPlayer.setPlayWhenReady(true);
                         if (playerConfig != null && PreferencesManager.getInstance().isRGImplemented()) {
-                            audioRenderer.handleMessage(1, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
+                            audioRenderer.handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, getNormalizedVolume(playerConfig.getAudioLevel(), mMediaInfo));
                         }
 
                     } catch (Exception ex) {
@@ -2580,11 +2580,11 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
      * Shows a status error and waits 5 minutes (300000 ms) before moving on. Nothing happens when
      * errorText has not been bound.
      */
-    private void setErrorText(int errorRedId) {
+    private void setErrorText(int errorResId) {
         if (errorText != null) {
             gainText.setVisibility(View.GONE);
             streamingTextView.setVisibility(View.GONE);
-            errorText.setText(errorRedId);
+            errorText.setText(errorResId);
             mHandler.removeCallbacks(mPlayNextMediaRunnable);
             mHandler.postDelayed(mPlayNextMediaRunnable, 300000L);
             mRunnableArrayList.add(mPlayNextMediaRunnable);
@@ -2635,7 +2635,7 @@ public class ExoAudioFragment extends BaseMediaFragment implements ImageLoadTask
 
     private void showUpdateDialog() {
         AlertDialog.Builder dialogUpdate =
-                new AlertDialog.Builder(mActivity, 4)
+                new AlertDialog.Builder(mActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle("New Update Available")
                         .setIcon(getResources().getDrawable(R.drawable.ic_download))
                         .setMessage("New version of app is available. Update your app")
