@@ -1274,12 +1274,12 @@ public class PlayerActivity extends YouTubeBaseActivity
                 }
                 return;
             } else if (playerConfig.getContentType() != null && playerConfig.getContentType().equalsIgnoreCase("A")) {
-                TidalSessionResult tidalSessionResult = TidalSessionBackFile.getInstance().getTidalSession();
+                TidalSessionResult mTidalSessionResult = TidalSessionBackFile.getInstance().getTidalSession();
                 // Without a stored session, a new TidalSession is started in the background, an
                 // error screen is shown and this call plays nothing. A stored session whose
                 // credentials differ from the config is refreshed, but playback continues with
                 // this entry.
-                if (tidalSessionResult == null) {
+                if (mTidalSessionResult == null) {
                     isCheckingValidContent = false;
                     new PlayerApp.TidalSession().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     if (playerConfig.isPortrait()) {
@@ -1295,8 +1295,8 @@ public class PlayerActivity extends YouTubeBaseActivity
                     }
                     return;
                 } else {
-                    if (!tidalSessionResult.getUsername().equals(playerConfig.getLicenceUserName())
-                            || !tidalSessionResult.getPassword().equals(playerConfig.getLicencePassword())) {
+                    if (!mTidalSessionResult.getUsername().equals(playerConfig.getLicenceUserName())
+                            || !mTidalSessionResult.getPassword().equals(playerConfig.getLicencePassword())) {
                         new PlayerApp.TidalSession().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
